@@ -1,0 +1,60 @@
+package org.solvelin.gps.driver.device;
+
+import java.util.Date;
+import java.util.List;
+
+import org.dinopolis.gpstool.gpsinput.GPSRoute;
+import org.solvelin.gps.taskplanning.GPSTask;
+import org.solvelin.gps.taskplanning.GPSTaskEvent;
+
+/**
+ * Task for downloading the routes from the GPS device.
+ */
+public class GPSDownloadRoutes extends GPSTask {
+	/**
+	 * ID for the task.
+	 */
+	public static final String GPS_DOWNLOAD_ROUTES_TASK_ID = "getroutes";
+
+	/**
+	 * A List of routes.
+	 */
+	private List<GPSRoute> routes = null;
+
+	/**
+	 * Cancelling only fires an event here and does not stop a download that is already running.
+	 */
+	public void cancel(GPSDriver drv) {
+		fireTaskEvent(new GPSTaskEvent(this, "TASK_CANCEL_ATTEMPT_EVENT", new Date(), null));
+	}
+
+	public void execute(GPSDriver drv) {
+		// Any failure is reported as TASK_FAILED_EVENT carrying the exception. In that case routes
+		// keeps its earlier value.
+		try
+		{
+			// Registered as listener while downloading so progress reaches this task
+			drv.gps_data_processor.addProgressListener(this);
+			routes = drv.gps_data_processor.getRoutes();
+			drv.gps_data_processor.removeProgressListener(this);
+		} catch (Exception e)
+		{
+			fireTaskEvent(new GPSTaskEvent(this, "TASK_FAILED_EVENT", new Date(), e));
+		}
+	}
+
+	/**
+	 * Gets the stored routes.
+	 *
+	 * @return A List of the downloaded routes.
+	 */
+	public List<GPSRoute> getRoutes()
+	{
+		// This stays null until execute has completed without an exception.
+		return routes;
+	}
+
+	public String getID() {
+		return GPS_DOWNLOAD_ROUTES_TASK_ID;
+	}
+}

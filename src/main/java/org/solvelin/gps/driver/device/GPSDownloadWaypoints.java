@@ -1,0 +1,61 @@
+package org.solvelin.gps.driver.device;
+
+import java.util.Date;
+import java.util.List;
+
+import org.dinopolis.gpstool.gpsinput.GPSWaypoint;
+import org.solvelin.gps.taskplanning.GPSTask;
+import org.solvelin.gps.taskplanning.GPSTaskEvent;
+
+/**
+ * Task for downloading the waypoints from the GPS device.
+ */
+public class GPSDownloadWaypoints extends GPSTask {
+	/**
+	 * ID for the task.
+	 */
+	public static final String GPS_DOWNLOAD_WAYPOINTS_TASK_ID = "getwaypoints";
+
+	/**
+	 * A List of waypoints.
+	 */
+	private List<GPSWaypoint> waypoints = null;
+
+	/**
+	 * Cancelling only fires an event here and does not stop a download that is already running.
+	 */
+	public void cancel(GPSDriver drv) {
+		fireTaskEvent(new GPSTaskEvent(this, "TASK_CANCEL_ATTEMPT_EVENT", new Date(), null));
+	}
+
+	public void execute(GPSDriver drv) {
+		// Any failure is reported as TASK_FAILED_EVENT carrying the exception. In that case
+		// waypoints keeps its earlier value.
+		try
+		{
+			// Registered as listener while downloading so progress reaches this task
+			drv.gps_data_processor.addProgressListener(this);
+			waypoints = drv.gps_data_processor.getWaypoints();
+			drv.gps_data_processor.removeProgressListener(this);
+		} catch (Exception e)
+		{
+			fireTaskEvent(new GPSTaskEvent(this, "TASK_FAILED_EVENT", new Date(), e));
+		}
+	}
+
+	/**
+	 * Gets the stored waypoints.
+	 *
+	 * @return A List of the downloaded waypoints.
+	 */
+	public List<GPSWaypoint> getWaypoints()
+	{
+		// This stays null until execute has completed without an exception.
+		return waypoints;
+	}
+
+	public String getID() {
+		return GPS_DOWNLOAD_WAYPOINTS_TASK_ID;
+	}
+
+}

@@ -1,0 +1,52 @@
+package org.solvelin.gps.driver.device;
+
+import java.util.Date;
+
+import org.solvelin.gps.taskplanning.GPSTask;
+import org.solvelin.gps.taskplanning.GPSTaskEvent;
+
+public class GPSGetDeviceInfo extends GPSTask {
+
+	public static final String GPS_GET_DEVICE_INFO_ID = "GPS_GET_DEVICE_INFO_ID";
+	private String[] infos;
+
+	/**
+	 * Only announces the cancel attempt; a getGPSInfo call already running is not interrupted.
+	 */
+	public void cancel(GPSDriver drv) {
+		this.fireTaskEvent(
+					new GPSTaskEvent(
+							this,
+							"TASK_CANCEL_ATTEMPT_EVENT",
+							new Date(),
+							null));
+	}
+
+	/**
+	 * On failure infos keeps its previous value, null if never set, and TASK_FAILED_EVENT carries
+	 * the exception.
+	 */
+	public void execute(GPSDriver drv) {
+		try {
+			drv.gps_data_processor.addProgressListener(this);
+			infos = drv.gps_data_processor.getGPSInfo();
+			drv.gps_data_processor.removeProgressListener(this);
+		} catch (Exception e) {
+			this.fireTaskEvent(
+					new GPSTaskEvent(
+							this,
+							"TASK_FAILED_EVENT",
+							new Date(),
+							e));
+		}
+	}
+
+	public String getID() {
+		return GPS_GET_DEVICE_INFO_ID;
+	}
+
+	public String[] getDeviceInfo() {
+		return infos;
+	}
+
+}

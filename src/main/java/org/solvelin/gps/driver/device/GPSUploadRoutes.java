@@ -1,0 +1,60 @@
+package org.solvelin.gps.driver.device;
+
+import java.util.Date;
+import java.util.List;
+
+import org.dinopolis.gpstool.gpsinput.GPSRoute;
+import org.solvelin.gps.taskplanning.GPSTask;
+import org.solvelin.gps.taskplanning.GPSTaskEvent;
+
+/**
+ * Task that sends a list of routes to the GPS device through the driver's data processor and
+ * reports any failure to its observers.
+ */
+public class GPSUploadRoutes extends GPSTask{
+
+	public final static String GPS_UPLOAD_ROUTES_TASK_ID="setroutes";
+	private List<GPSRoute> routes=null;
+	
+	
+	/**
+	 * 
+	 * @param routesToUpload Routes to send to the GPS device.
+	 */
+	public GPSUploadRoutes(List<GPSRoute> routesToUpload){
+		this.routes=routesToUpload;
+	}
+			
+	/**
+	 * Only announces the cancel attempt to observers; the driver is not touched.
+	 */
+	public void cancel(GPSDriver drv) {
+		this.fireTaskEvent(new GPSTaskEvent(this, 
+				                            "TASK_CANCEL_ATTEMPT_EVENT", 
+				                            new Date(), 
+				                            null));
+	}
+
+	public void execute(GPSDriver drv) {
+		try{
+			// The task listens for progress only while the routes are being sent.
+			drv.gps_data_processor.addProgressListener(this);
+			drv.gps_data_processor.setRoutes(routes);
+			drv.gps_data_processor.removeProgressListener(this);
+			drv.gps_data_processor.startSendPositionPeriodically(drv.period);
+		}catch(Exception e){
+			// Exceptions are reported as a TASK_FAILED_EVENT carrying the exception instead of
+			// being thrown.
+			this.fireTaskEvent(new GPSTaskEvent(this, 
+	                "TASK_FAILED_EVENT", 
+	                new Date(), 
+	                e));
+		}
+
+	}
+
+	public String getID() {
+		return GPS_UPLOAD_ROUTES_TASK_ID;
+	}
+
+}

@@ -1,0 +1,64 @@
+package org.solvelin.gps.driver.device;
+
+import java.util.Date;
+import java.util.List;
+
+import org.dinopolis.gpstool.gpsinput.GPSWaypoint;
+import org.solvelin.gps.taskplanning.GPSTask;
+import org.solvelin.gps.taskplanning.GPSTaskEvent;
+
+/**
+ * Task that sends a list of waypoints to the GPS device through the driver's data processor and
+ * reports any failure to its observers.
+ */
+public class GPSUploadWaypoints extends GPSTask{
+
+	public final static String GPS_UPLOAD_WAYPOINTS_TASK_ID="setwaypoints";
+	private List<GPSWaypoint> waypoints=null;
+	
+	
+	
+	/**
+	 * 
+	 * @param waypointsToUpload Waypoints to send to the GPS device.
+	 */
+	public GPSUploadWaypoints(List<GPSWaypoint> waypointsToUpload){
+		this.waypoints=waypointsToUpload;
+	}
+			
+	/**
+	 * Only announces the cancel attempt to observers; the driver is not touched.
+	 */
+	public void cancel(GPSDriver drv) {
+		this.fireTaskEvent(new GPSTaskEvent(this, 
+				                            "TASK_CANCEL_ATTEMPT_EVENT", 
+				                            new Date(), 
+				                            null));
+	}
+
+	public void execute(GPSDriver drv) {
+		try{
+			// The task listens for progress only while the waypoints are being sent, then position
+			// sending restarts with the driver's period.
+			drv.gps_data_processor.addProgressListener(this);
+			drv.gps_data_processor.setWaypoints(waypoints);
+			drv.gps_data_processor.removeProgressListener(this);
+			//enable automatically gps position notification
+			drv.gps_data_processor.startSendPositionPeriodically(drv.period);
+
+		}catch(Exception e){
+			// Exceptions are reported as a TASK_FAILED_EVENT carrying the exception instead of
+			// being thrown.
+			this.fireTaskEvent(new GPSTaskEvent(this, 
+	                "TASK_FAILED_EVENT", 
+	                new Date(), 
+	                e));
+		}
+
+	}
+
+	public String getID() {
+		return GPS_UPLOAD_WAYPOINTS_TASK_ID;
+	}
+
+}
