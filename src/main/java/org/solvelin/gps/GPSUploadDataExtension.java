@@ -10,6 +10,7 @@ import com.iver.cit.solvelin.gui.simpleWizard.SimpleWizard;
 import com.iver.cit.solvelin.project.documents.view.gui.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.swing.ImageIcon;
@@ -29,7 +30,7 @@ import org.solvelin.gps.gui.wizard.UploadData3;
 /**
  * Opens an upload wizard for the first active vector layer of the active view.
  */
-public abstract class GPSUploadDataExtension extends Extension {
+public class GPSUploadDataExtension extends Extension {
 
 	public void execute(String actionCommand) {
 		if (actionCommand.equals("UPLOAD_LAYER_TO_GPS")) {
@@ -42,11 +43,11 @@ public abstract class GPSUploadDataExtension extends Extension {
 				FLyrVect lyr = (FLyrVect)map.getLayers().getActives()[0];
 				
 				
-				// Builds and opens the wizard once per GpsBabel protocol name. The GpsBabel finish
-				// action is used only when the selected protocol equals that name.
-				for (int i = 0; i < GpsBabelDriver.getProtocolName().length ; i++){
+				// Builds and opens the wizard once. The GpsBabel finish action is used only when the
+				// selected protocol is one of the GpsBabel protocol names.
+				{
 					
-					if(GPSControlPanel.getInstance().getProtocol().equals(GpsBabelDriver.getProtocolName()[i])){
+					if(Arrays.asList(GpsBabelDriver.getProtocolName()).contains(GPSControlPanel.getInstance().getProtocol())){
 						
 						wizard.getWizardComponents().setFinishAction(
 								new GpsBabelUploadWizardFinishAction(GPSDriver.getInstance(),lyr,map, wizard)

@@ -395,7 +395,7 @@ public class GPSLayerFactory {
 					comment = "";
 				}
 				values[1] = ValueFactory.createValue(comment);
-				values[2] = GPSLayerDriver.trackTypeValue;
+				values[2] = GPSLayerDriver.routeTypeValue;
 				try {
 					addFeature(vea, geom, values);
 				} catch (BaseException e) {
@@ -416,7 +416,7 @@ public class GPSLayerFactory {
 					comment = "";
 				}
 				values[1] = ValueFactory.createValue(comment);
-				values[2] = GPSLayerDriver.routeTypeValue;
+				values[2] = GPSLayerDriver.trackTypeValue;
 				try {
 					addFeature(vea, geom, values);
 				} catch (BaseException e) {

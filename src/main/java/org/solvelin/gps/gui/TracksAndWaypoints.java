@@ -22,6 +22,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -106,43 +107,36 @@ public class TracksAndWaypoints extends WizardPanel implements
 	
 	
 	/**
-	 * For each name in GpsBabelDriver.getProtocolName(), the request goes to GpsBabelDriver when
-	 * the name equals the control panel's protocol and to GPSDriver otherwise. A null protocol
-	 * always goes to GPSDriver. Results arrive later through handleEvent.
+	 * One request: to GpsBabelDriver when the control panel's protocol is one of
+	 * GpsBabelDriver.getProtocolName(), to GPSDriver otherwise. A null protocol always goes to
+	 * GPSDriver. Results arrive later through handleEvent.
 	 */
 	public void downloadRoutes(){
 	    String port = GPSControlPanel.getInstance().getProtocol();
-	    for(int i=0;i<GpsBabelDriver.getProtocolName().length;i++){
-	        if (port !=null && port.equals(GpsBabelDriver.getProtocolName()[i])){
+	    if (port !=null && Arrays.asList(GpsBabelDriver.getProtocolName()).contains(port)){
 	            GpsBabelDriver.getInstance().downloadRoutes(this,port);
-	        }
-	        else{
+	    }
+	    else{
 	            GPSDriver.getInstance().downloadRoutes(this);
-                   
-	        }
 	    }
 	}
 	public void downloadTracks(){
 	    String port = GPSControlPanel.getInstance().getProtocol();
-	    for(int i=0;i<GpsBabelDriver.getProtocolName().length;i++){
-	        if (port !=null && port.equals(GpsBabelDriver.getProtocolName()[i])){
+	    if (port !=null && Arrays.asList(GpsBabelDriver.getProtocolName()).contains(port)){
 	            GpsBabelDriver.getInstance().downloadTracks(this,port);
-	        }
-	        else{
+	    }
+	    else{
 	            GPSDriver.getInstance().downloadTracks(this);
-	        }
 	    }
 	}
 	
 	public void downloadWayoints(){
 	    String port = GPSControlPanel.getInstance().getProtocol();
-	    for(int i=0;i<GpsBabelDriver.getProtocolName().length;i++){
-	        if (port !=null && port.equals(GpsBabelDriver.getProtocolName()[i])){
+	    if (port !=null && Arrays.asList(GpsBabelDriver.getProtocolName()).contains(port)){
 	             GpsBabelDriver.getInstance().downloadWaypoints(this,port);
-	        }
-	        else{
+	    }
+	    else{
 	             GPSDriver.getInstance().downloadWaypoints(this);
-	        }
 	    }
 	}
 	

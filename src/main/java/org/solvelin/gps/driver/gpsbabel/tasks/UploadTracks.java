@@ -158,6 +158,11 @@ public class UploadTracks extends GpsBabelUploader {
 					xmlbuilder.writeTag("name", value.toString());
 			}
 
+         	// A copy of the geometry is first taken from the layer's CRS to the GPS CRS by ct.
+         	if (ct != null) {
+         	    geom = geom.cloneGeometry();
+         	    geom.reProject(ct);
+         	}
          	// With a null transform, coordinates are used as stored. segment[0] (x) is written as
          	// lon and segment[1] (y) as lat.
          	PathIterator iterator = geom.getPathIterator(null);
