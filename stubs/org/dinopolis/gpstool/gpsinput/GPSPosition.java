@@ -21,8 +21,4 @@ public class GPSPosition {
 	public double getLongitude() {
 		return longitude;
 	}
-
-	public String toString() {
-		return latitude + ", " + longitude;
-	}
 }

@@ -10,7 +10,6 @@ public class WindowInfo {
 	public static final int ICONIFIABLE = 4;
 	public static final int MODALDIALOG = 8;
 	public static final int MODELESSDIALOG = 16;
-	public static final int PALETTE = 32;
 
 	private final int flags;
 	private String title = "";
@@ -26,9 +25,9 @@ public class WindowInfo {
 		return (flags & flag) == flag;
 	}
 
-	/** Dialogs and palettes never become the active window. */
+	/** Dialogs never become the active window. */
 	boolean isDialog() {
-		return (flags & (MODALDIALOG | MODELESSDIALOG | PALETTE)) != 0;
+		return (flags & (MODALDIALOG | MODELESSDIALOG)) != 0;
 	}
 
 	public String getTitle() {

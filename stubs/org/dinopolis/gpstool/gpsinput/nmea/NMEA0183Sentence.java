@@ -9,13 +9,11 @@ package org.dinopolis.gpstool.gpsinput.nmea;
  */
 public class NMEA0183Sentence {
 
-	private final String sentence;
 	private final String[] fields;
 	private final boolean valid;
 
 	public NMEA0183Sentence(String sentence) {
-		this.sentence = sentence.trim();
-		String s = this.sentence;
+		String s = sentence.trim();
 		boolean ok = s.length() > 6 && (s.charAt(0) == '$' || s.charAt(0) == '!');
 		int star = s.lastIndexOf('*');
 		int end = star < 0 ? s.length() : star;
@@ -64,9 +62,5 @@ public class NMEA0183Sentence {
 	 */
 	public String getField(int index) {
 		return index < fields.length ? fields[index] : "";
-	}
-
-	public String toString() {
-		return sentence;
 	}
 }

@@ -344,8 +344,8 @@ public class GPSDriver implements GPSTaskObserver {
 	 */
 	public void getScreenShot(GPSTaskObserver observer) {
 		GPSTask t = new GPSGetScreenshot();
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	/**
@@ -355,57 +355,57 @@ public class GPSDriver implements GPSTaskObserver {
 	public void start(String protocol, String serial_port_name,int port_speed,String file_name,int period,GPSTaskObserver observer) {
 		this.queue.restart();
 		GPSTask t = new GPSStart(protocol,serial_port_name,port_speed,file_name,period);
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void stop(GPSTaskObserver observer) throws GPSException {
 		this.queue.restart();
 		GPSTask t = new GPSStop();
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void getDeviceInfo(GPSTaskObserver observer) {
 		GPSTask t = new GPSGetDeviceInfo();
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void downloadTracks(GPSTaskObserver observer) {
 		GPSTask t = new GPSDownloadTracks();
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void uploadTracks(ArrayList<GPSTrack> tracks,GPSTaskObserver observer) {
 		GPSTask t = new GPSUploadTracks(tracks);
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void downloadWaypoints(GPSTaskObserver observer) {
 		GPSTask t = new GPSDownloadWaypoints();
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void uploadWaypoints(List<GPSWaypoint> waypoints, GPSTaskObserver observer){
 		GPSTask t = new GPSUploadWaypoints(waypoints);
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void downloadRoutes(GPSTaskObserver observer) {
 		GPSTask t = new GPSDownloadRoutes();
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	public void uploadRoutes(ArrayList<GPSRoute> routes,GPSTaskObserver observer) {
 		GPSTask t = new GPSUploadRoutes(routes);
-		this.queue.put(t);
 		t.addObserver(observer);
+		this.queue.put(t);
 	}
 
 	/**

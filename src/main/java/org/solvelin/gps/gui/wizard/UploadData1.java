@@ -35,7 +35,7 @@ public class UploadData1 extends JWizardPanel implements ActionListener {
 
 	/**
 	 * A point layer offers waypoints, a line layer tracks or routes, any other layer all of them.
-	 * "Selected features" is chosen at first when the layer has a selection.
+	 * "Selected features" is enabled, and chosen at first, when the layer has a selection.
 	 */
 	public UploadData1(JWizardComponents wizardComponents, FLyrVect layer) throws BaseException {
 		super(wizardComponents);
@@ -61,13 +61,13 @@ public class UploadData1 extends JWizardPanel implements ActionListener {
 		JPanel pnlFeatures = newGroupPanel("features_to_upload");
 		ButtonGroup grpFeatures = new ButtonGroup();
 		rbAll = newRadioButton("include_all", true, pnlFeatures, grpFeatures);
-		rbSelected = newRadioButton("include_just_selected_elements", hasSelection, pnlFeatures, grpFeatures);
+		rbSelected = newRadioButton("include_just_selected_elements", true, pnlFeatures, grpFeatures);
+		rbSelected.setEnabled(hasSelection);
 		(hasSelection ? rbSelected : rbAll).setSelected(true);
 
-		JPanel pnl = new JPanel();
-		pnl.setLayout(new BoxLayout(pnl, BoxLayout.Y_AXIS));
-		pnl.add(pnlData);
-		pnl.add(pnlFeatures);
+		JPanel pnl = new JPanel(new BorderLayout());
+		pnl.add(pnlData, BorderLayout.NORTH);
+		pnl.add(pnlFeatures, BorderLayout.CENTER);
 		setLayout(new BorderLayout());
 		add(pnl, BorderLayout.NORTH);
 		pushChoices();

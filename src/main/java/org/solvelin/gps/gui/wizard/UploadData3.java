@@ -12,7 +12,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.BorderFactory;
-import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
@@ -43,7 +42,7 @@ public class UploadData3 extends JWizardPanel implements ActionListener, Propert
 	public UploadData3(JWizardComponents wizardComponents, FLyrVect layer) throws BaseException {
 		super(wizardComponents);
 		this.layer = layer;
-		setPanelTitle(PluginServices.getText(this, "GPS_projection"));
+		setPanelTitle(PluginServices.getText(this, "upload_options"));
 		IProjection layerCrs = layer.getProjection();
 		IProjection gpsCrs = getLastGpsCrs(layerCrs);
 		// A layer without CRS is taken to be in the GPS CRS: no transformation.
@@ -52,11 +51,10 @@ public class UploadData3 extends JWizardPanel implements ActionListener, Propert
 		chkAddToExisting = new JCheckBox(PluginServices.getText(this, "add_to_existing_data"), true);
 		chkAddToExisting.addActionListener(this);
 
-		JPanel pnl = new JPanel();
-		pnl.setLayout(new BoxLayout(pnl, BoxLayout.Y_AXIS));
+		JPanel pnl = new JPanel(new BorderLayout());
 		pnl.setBorder(BorderFactory.createTitledBorder(PluginServices.getText(this, "GPS_data")));
-		pnl.add(pnlCrs);
-		pnl.add(chkAddToExisting);
+		pnl.add(pnlCrs, BorderLayout.NORTH);
+		pnl.add(chkAddToExisting, BorderLayout.CENTER);
 		setLayout(new BorderLayout());
 		add(pnl, BorderLayout.NORTH);
 		pushChoices();

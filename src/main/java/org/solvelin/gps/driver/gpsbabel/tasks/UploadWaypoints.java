@@ -110,8 +110,8 @@ public class UploadWaypoints extends GpsBabelUploader {
 
 	/**
 	 * Only geometries with the point flag are written; each vertex becomes a wpt, with its Z as
-	 * ele when the geometry has it, its name from mapping[0] (or its number in the upload when
-	 * that is -1) and its comment from mapping[1] when given.
+	 * ele when the geometry has it (and it is not NaN), its name from mapping[0] (or its number
+	 * in the upload when that is -1) and its comment from mapping[1] when given.
 	 */
 	protected void writeGpxWaypoints(XmlBuilder xmlbuilder, IGeometry geom, Value[] values) throws CancelledException {
 		if (geom == null) {
@@ -150,7 +150,7 @@ public class UploadWaypoints extends GpsBabelUploader {
 			int segmentType = iterator.currentSegment(segment);
 			if (segmentType == PathIterator.SEG_MOVETO || segmentType == PathIterator.SEG_LINETO) {
 				xmlbuilder.openTag("wpt", "lat", new Double(segment[1]).toString(), "lon", new Double(segment[0]).toString());
-				if (zs != null && counter < zs.length) {
+				if (zs != null && counter < zs.length && !Double.isNaN(zs[counter])) {
 					xmlbuilder.writeTag("ele", new Double(zs[counter]).toString());
 				}
 				xmlbuilder.writeTag("name", name != null ? name : String.valueOf(written));
