@@ -476,7 +476,7 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 			innerContainer.add(azimuth, BorderLayout.CENTER);
 			borderContainer.add(innerContainer, BorderLayout.CENTER);
 
-			abovePanel.invalidate();
+			abovePanel.revalidate();
 		}
 
 		public void enableGarminDisplay() {
@@ -490,7 +490,7 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 
 			container.add(new GPSDisplay(), BorderLayout.CENTER);
 
-			abovePanel.invalidate();
+			abovePanel.revalidate();
 		}
 
 		/**

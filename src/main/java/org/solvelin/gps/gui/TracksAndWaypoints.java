@@ -668,6 +668,10 @@ public class TracksAndWaypoints extends WizardPanel implements
 				
 			callStateChanged(isFinisable());
 		} else if (4 == event.getType()){			
+			if (destPanel != null) {
+				destPanel.setUndefinedProgressMode(false);
+				destPanel.setProgress(-2);
+			}
 			NotificationManager.addError("Error in GPS operation", event.getExcp());			
 		}
 	}
