@@ -122,6 +122,13 @@ public class GpsBabelDriver {
     }
 
     /**
+     * Queues a task returned by an upload method, after the caller has added its observers.
+     */
+    public void enqueue(Task task) {
+    	babelQueue.enqueue(task);
+    }
+
+    /**
      * 
      * @param observer Observes certain events that occurs during the data transfer.
      */
@@ -140,14 +147,13 @@ public class GpsBabelDriver {
      * @return The enqueued upload task.
      */
     public Task uploadTracks(FLyrVect layer, ICoordTrans ct, int[] mappedFieldIndices, boolean uploadSelected) {
-    	// No observer is attached here; the returned task lets the caller follow the upload, which
-    	// runs later on the queue thread.
+    	// No observer is attached and nothing is queued here; the caller adds its observers to the
+    	// returned task and then queues it with enqueue, so it hears every event.
     	UploadTracks task=new UploadTracks();
     	task.setLayer(layer);
     	task.setMapping(mappedFieldIndices);
     	task.setUploadSelected(uploadSelected);
     	task.setCt(ct);
-    	babelQueue.enqueue(task);
     	return task;
     }
     
@@ -196,8 +202,8 @@ public class GpsBabelDriver {
 	}
 	
 	/**
-	 * Same as uploadTracks: the returned task runs later on the queue thread, and no observer is
-	 * attached here.
+	 * Same as uploadTracks: the returned task is queued by the caller with enqueue, once its
+	 * observers are added.
 	 */
 	public Task uploadWaypoints(FLyrVect layer, ICoordTrans ct, int[] mappedFieldIndices, boolean uploadSelected) {
     	UploadWaypoints task=new UploadWaypoints();
@@ -205,7 +211,6 @@ public class GpsBabelDriver {
     	task.setMapping(mappedFieldIndices);
     	task.setUploadSelected(uploadSelected);
     	task.setCt(ct);
-    	babelQueue.enqueue(task);
     	return task;
 	}
 	
@@ -230,8 +235,8 @@ public class GpsBabelDriver {
     }
     
 	/**
-	 * Same as uploadTracks: the returned task runs later on the queue thread, and no observer is
-	 * attached here.
+	 * Same as uploadTracks: the returned task is queued by the caller with enqueue, once its
+	 * observers are added.
 	 */
 	public Task uploadRoutes(FLyrVect layer, ICoordTrans ct, int[] mappedFieldIndices, boolean uploadSelected) {
     	UploadRoutes task=new UploadRoutes();
@@ -239,7 +244,6 @@ public class GpsBabelDriver {
     	task.setMapping(mappedFieldIndices);
     	task.setUploadSelected(uploadSelected);
     	task.setCt(ct);
-    	babelQueue.enqueue(task);
     	return task;
 	}
 

@@ -100,13 +100,14 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
 
         // 1: tracks, 2: waypoints, 3: tracks and waypoints, 4: routes
         switch (mode) {
-        // Each upload case queues a task on the shared driver and hands it to an
-        // UploadProgressController, then returns without waiting for the transfer.
+        // Each upload case hands a task of the shared driver to an UploadProgressController, then
+        // queues it and returns without waiting for the transfer.
         case 1:{
             Task task=GpsBabelDriver.getInstance().uploadTracks(sourceLayer,
             	gpsCT,
                 fieldMapping, flagSelectedFeatures);
             new UploadProgressController(task);
+            GpsBabelDriver.getInstance().enqueue(task);
         }
         	break;
         case 2:{
@@ -114,6 +115,7 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
                 	gpsCT,
                     fieldMapping, flagSelectedFeatures);
                 new UploadProgressController(task);
+                GpsBabelDriver.getInstance().enqueue(task);
         	break;
         }
         case 3:{
@@ -125,6 +127,7 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
                 	gpsCT,
                     fieldMapping, flagSelectedFeatures);
                 new UploadProgressController(task);
+                GpsBabelDriver.getInstance().enqueue(task);
         	break;
         }
         default:
