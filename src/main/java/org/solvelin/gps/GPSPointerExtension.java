@@ -53,6 +53,8 @@ public class GPSPointerExtension extends Extension implements LocationChangedLis
                         }
                         else {
                                 GPSDriver.getInstance().removeLocationListener(this);
+                                // No fix comes any more, so the cleared layer is drawn now.
+                                mc.drawGraphics();
                         }
                         views.put(v, switchFlag);
                 }
