@@ -36,6 +36,7 @@ import org.solvelin.gps.driver.fmp.ShpUtils;
 import org.solvelin.gps.driver.gpsbabel.taskplanning.TaskEvent;
 import org.solvelin.gps.driver.gpsbabel.tasks.*;
 import org.solvelin.gps.gui.GPSControlPanel;
+import org.solvelin.gps.gui.ProgressJPanel;
 import org.solvelin.gps.gui.TracksAndWaypoints;
 import org.solvelin.gui.beans.openfile.FileTextField;
 import org.xmlpull.v1.XmlPullParser;
@@ -77,7 +78,7 @@ public class DownloadTest {
 		assertFalse("no output file yet", page.isFinisable());
 
 		JTextField output = find(find(page, FileTextField.class).get(0), JTextField.class).get(0);
-		File wptFile = new File(tmp.getRoot(), "wpt.shp"), trkFile = new File(tmp.getRoot(), "trk.shp");
+		File wptFile = new File(tmp.getRoot(), "wpt.shp"), trkFile = new File(tmp.getRoot(), "trk.SHP");
 		SwingUtilities.invokeAndWait(() -> {
 			output.setText(new File(tmp.getRoot(), "wpt").getPath());
 			assertEquals("wpt.shp [GPS_waypoints]", page.getLayer().getName());
@@ -104,6 +105,27 @@ public class DownloadTest {
 		assertEquals(1, trk.getSource().getShapeCount());
 		assertEquals("[EVENING, -0.39, -0.396, 39.482, 39.48, 26.5, 20.0, 255,0,0,255, EVENING]", row(trk, 0));
 		assertEquals("[-0.39 39.48 20.0, -0.395 39.481 25.0, -0.396 39.482 26.5]", coords(trk, 0));
+	}
+
+	@Test
+	public void aFailedDeviceDownloadStaysShownAsFailed() throws Exception {
+		TracksAndWaypoints page = new TracksAndWaypoints();
+		SwingUtilities.invokeAndWait(() -> {
+			// no gpsbabel protocol: the download goes to GPSDriver, not started, so it fails
+			GPSControlPanel.getInstance().actionPerformed(new ActionEvent(this, 0, GPSControlPanel.STOP_GPS_COMMAND));
+			MapControl map = new MapControl();
+			map.setMapContext(new MapContext(WGS84));
+			page.setMapCtrl(map);
+			page.initWizard();
+			page.downloadWayoints();
+		});
+		ProgressJPanel panel = (ProgressJPanel) SwingUtilities.getAncestorOfClass(ProgressJPanel.class, find(page, JList.class).get(0));
+		java.lang.reflect.Field progress = ProgressJPanel.class.getDeclaredField("progress");
+		progress.setAccessible(true);
+		for (int i = 0; i < 50 && progress.getInt(panel) != -2; i++)
+			Thread.sleep(100);
+		Thread.sleep(300);
+		assertEquals(-2, progress.getInt(panel));
 	}
 
 	@Test

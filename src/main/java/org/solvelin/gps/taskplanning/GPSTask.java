@@ -6,8 +6,8 @@ import org.dinopolis.util.ProgressListener;
 import org.solvelin.gps.driver.device.GPSDriver;
 
 /**
- * A job on the GPS device, run by a GPSTaskQueue on its thread. The task tells its observers,
- * and then the driver it runs on, of each event. Registered as a processor's ProgressListener,
+ * A job on the GPS device, run by a GPSTaskQueue on its thread. The task tells the driver it
+ * runs on, and then its observers, of each event. Registered as a processor's ProgressListener,
  * it turns the progress into TASK_NEW_PROGRESS_EVENTs.
  */
 public abstract class GPSTask implements ProgressListener {
@@ -54,9 +54,10 @@ public abstract class GPSTask implements ProgressListener {
 	}
 
 	/**
-	 * Tells a snapshot of the observers, then the driver. An exception thrown by one of them is
-	 * printed and does not keep the others from hearing the event. A TASK_FAILED_EVENT marks the
-	 * task as failed, so the queue does not end it.
+	 * Tells the driver, then a snapshot of the observers, so they hear a failure after the
+	 * driver's cancel of it. An exception thrown by one of them is printed and does not keep the
+	 * others from hearing the event. A TASK_FAILED_EVENT marks the task as failed, so the queue
+	 * does not end it.
 	 */
 	protected void fireTaskEvent(GPSTaskEvent evt) {
 		if ("TASK_FAILED_EVENT".equals(evt.getType()))
@@ -65,11 +66,11 @@ public abstract class GPSTask implements ProgressListener {
 		synchronized (observers) {
 			list = observers.toArray(new GPSTaskObserver[observers.size()]);
 		}
-		for (GPSTaskObserver o : list)
-			tell(o, evt);
 		GPSDriver drv = driver;
 		if (drv != null && !contains(list, drv))
 			tell(drv, evt);
+		for (GPSTaskObserver o : list)
+			tell(o, evt);
 	}
 
 	private static void tell(GPSTaskObserver o, GPSTaskEvent evt) {

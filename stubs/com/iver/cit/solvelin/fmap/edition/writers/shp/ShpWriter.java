@@ -151,7 +151,7 @@ public class ShpWriter implements ISpatialWriter {
 			shx.putInt(offset / 2).putInt(r.length / 2);
 			offset += 8 + r.length;
 		}
-		Files.write(sibling(".shp").toPath(), shp.array());
+		Files.write(file.toPath(), shp.array());
 		Files.write(sibling(".shx").toPath(), shx.array());
 	}
 
