@@ -211,6 +211,10 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 						currentProtocol = "Garmin";
 						this.getGeneralTab().enableGarminDisplay();
 						this.getGeneralTab().start();
+					} else if (GPSDriver.DataProcessors.containsKey(protocol)) {
+						currentProtocol = protocol;
+						this.getGeneralTab().enableNmeaDisplay();
+						this.getGeneralTab().start();
 					} else {
 						// Any other name is matched against the gpsbabel protocol list. A name
 						// that matches nothing starts nothing.
@@ -254,8 +258,7 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 
 			} else if (STOP_GPS_COMMAND.equals(e.getActionCommand())) {
 				if (currentProtocol != null
-						&& currentProtocol.equals(GpsBabelDriver
-								.getProtocolName())) {
+						&& Arrays.asList(GpsBabelDriver.getProtocolName()).contains(currentProtocol)) {
 					currentProtocol = null;
 				} else {
 					this.getGeneralTab().stop();
@@ -1032,9 +1035,9 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 		}
 
 		public String getFileName() {
-			// Whenever a serial port has been saved, no simulation file is passed, whatever the
-			// field holds.
-			if (this.getPortName() != null)
+			// The simulation file is passed only for the Simulation protocol, whatever the field
+			// holds.
+			if (!"Simulation".equals(this.getProtocol()))
 				return null;
 			return new File(getTxtFileName().getText()).getAbsolutePath();
 		}
