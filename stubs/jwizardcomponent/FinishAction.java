@@ -5,10 +5,8 @@ package jwizardcomponent;
  * What the wizard's Finish button runs.
  */
 public abstract class FinishAction {
-	protected JWizardComponents wizardComponents;
-
+	/** The wizard is the one whose Finish button runs this action. */
 	public FinishAction(JWizardComponents wizardComponents) {
-		this.wizardComponents = wizardComponents;
 	}
 
 	public abstract void performAction();

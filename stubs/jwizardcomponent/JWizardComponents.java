@@ -104,8 +104,8 @@ public class JWizardComponents extends JPanel {
 	}
 
 	/**
-	 * Sets the title and the default button states (Back except on the first page, Next except on
-	 * the last, Finish on the last), then lets the current page adjust them with update().
+	 * Sets the title and the button states (Back except on the first page, Next except on the last,
+	 * Finish on the last).
 	 */
 	public void updateComponents() {
 		int n = panels.size();
@@ -113,19 +113,12 @@ public class JWizardComponents extends JPanel {
 		nextButton.setEnabled(currentIndex < n - 1);
 		finishButton.setEnabled(n > 0 && currentIndex == n - 1);
 		showTitle();
-		if (n > 0) {
-			getWizardPanel(currentIndex).update();
-		}
 	}
 
 	/** Shows the current page's title. */
 	void showTitle() {
 		String t = panels.isEmpty() ? null : getWizardPanel(currentIndex).getPanelTitle();
 		title.setText(t == null || t.isEmpty() ? " " : t);
-	}
-
-	public JButton getBackButton() {
-		return backButton;
 	}
 
 	public JButton getNextButton() {

@@ -5,7 +5,7 @@ import javax.swing.JPanel;
 
 /**
  * A page of a wizard. Back and Next call back() and next() of the current page; pages override them
- * (calling super) to take the user's choices, and update() to set the buttons when they are shown.
+ * (calling super) to take the user's choices.
  */
 public class JWizardPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -39,21 +39,5 @@ public class JWizardPanel extends JPanel {
 	/** Shows the previous page. */
 	public void back() {
 		wizardComponents.setCurrentIndex(wizardComponents.getCurrentIndex() - 1);
-	}
-
-	/** Called each time the page is shown, after the default button states are set. */
-	public void update() {
-	}
-
-	public void setNextButtonEnabled(boolean enabled) {
-		wizardComponents.getNextButton().setEnabled(enabled);
-	}
-
-	public void setBackButtonEnabled(boolean enabled) {
-		wizardComponents.getBackButton().setEnabled(enabled);
-	}
-
-	public void setFinishButtonEnabled(boolean enabled) {
-		wizardComponents.getFinishButton().setEnabled(enabled);
 	}
 }

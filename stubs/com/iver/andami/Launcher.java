@@ -131,7 +131,6 @@ public class Launcher {
 				bar.add(menu);
 			}
 			JMenuItem item = new JMenuItem(text);
-			item.setActionCommand(command);
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					try {

@@ -31,9 +31,4 @@ public class XMLEntity {
 	public int getIntProperty(String key) {
 		return Integer.parseInt(getStringProperty(key));
 	}
-
-	/** True only when the property's text is "true" (any case). */
-	public boolean getBooleanProperty(String key) {
-		return Boolean.parseBoolean(getStringProperty(key));
-	}
 }

@@ -7,12 +7,6 @@ import java.awt.geom.Point2D;
  * Converts points from one CRS to another.
  */
 public interface ICoordTrans {
-	/** The source CRS. */
-	IProjection getPOrig();
-
-	/** The target CRS. */
-	IProjection getPDest();
-
 	/**
 	 * Converts src (x = longitude or easting, y = latitude or northing) into dst, or into a new
 	 * point when dst is null, and returns it.

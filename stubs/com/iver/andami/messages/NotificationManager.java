@@ -16,10 +16,6 @@ public class NotificationManager {
 		show(e == null || e.getMessage() == null ? message : message + "\n" + e.getMessage());
 	}
 
-	public static void addWarning(String message, Throwable e) {
-		PluginServices.getLogger().warn(message, e);
-	}
-
 	public static void addInfo(String message, Throwable e) {
 		PluginServices.getLogger().info(message, e);
 	}

@@ -5,11 +5,4 @@ package com.iver.andami.plugins;
  * Base of the extensions the host creates (no-argument constructor) from the plug-in descriptor.
  */
 public abstract class Extension implements IExtension {
-	public abstract void initialize();
-
-	public abstract void execute(String actionCommand);
-
-	public abstract boolean isEnabled();
-
-	public abstract boolean isVisible();
 }

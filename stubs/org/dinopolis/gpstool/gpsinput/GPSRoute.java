@@ -20,8 +20,6 @@ public interface GPSRoute {
 
 	public List<GPSWaypoint> getWaypoints();
 
-	public void setWaypoints(List<GPSWaypoint> waypoints);
-
 	public void addWaypoint(GPSWaypoint waypoint);
 
 	public double getMinLatitude();

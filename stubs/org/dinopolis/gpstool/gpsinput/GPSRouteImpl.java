@@ -35,10 +35,6 @@ public class GPSRouteImpl implements GPSRoute {
 		return waypoints;
 	}
 
-	public void setWaypoints(List<GPSWaypoint> waypoints) {
-		this.waypoints = waypoints != null ? waypoints : new ArrayList<GPSWaypoint>();
-	}
-
 	public void addWaypoint(GPSWaypoint waypoint) {
 		waypoints.add(waypoint);
 	}

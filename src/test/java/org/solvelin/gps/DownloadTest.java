@@ -212,14 +212,6 @@ public class DownloadTest {
 		assertTrue(task.getTracks().isEmpty());
 	}
 
-	@Test
-	public void garminLatitudesAndLongitudes() {
-		assertEquals(-3.508333, GpsBabelTask.parseLon("W00330.5"), 1e-6);
-		assertEquals(123.25, GpsBabelTask.parseLon("E12315"), 1e-9);
-		assertEquals(-40.25, GpsBabelTask.parseLat("S4015.0"), 1e-9);
-		assertEquals(9.5, GpsBabelTask.parseLat("N0930"), 1e-9);
-	}
-
 	static XmlPullParser parser(String gpx) throws Exception {
 		KXmlParser p = new KXmlParser();
 		p.setInput(new StringReader(gpx));

@@ -98,7 +98,6 @@ public class PointerAndCrsTest {
 			send(receiver, "4025.0080,N,00342.2280,W");
 			awaitPoint(graphics, 440392.164, 4474463.835);
 
-			pointer.isVisible();
 			pointer.execute("GPS_POINTER_TOOL");
 			assertEquals(0, graphics.getNumGraphics());
 			send(receiver, "4123.2440,N,00210.1160,E");

@@ -153,7 +153,7 @@ public class UploadTest {
 		File garmin = tmp.newFile("garmin.gpx");
 		Files.write(garmin.toPath(), MEMORY.getBytes("UTF-8"));
 		GPSDriver drv = GPSDriver.getInstance();
-		drv.start("Garmin", null, -1, garmin.getPath(), 1000, drv);
+		drv.start("Garmin", null, -1, garmin.getPath(), 1000, null);
 		for (int i = 0; i < 100 && !drv.isReady(); i++) {
 			Thread.sleep(100);
 		}

@@ -11,11 +11,6 @@ public class DoubleValue extends NumericValue {
 		this.value = value;
 	}
 
-	/** The raw value. */
-	public double getValue() {
-		return value;
-	}
-
 	public double doubleValue() {
 		return value;
 	}

@@ -11,11 +11,6 @@ public class FloatValue extends NumericValue {
 		this.value = value;
 	}
 
-	/** The raw value. */
-	public float getValue() {
-		return value;
-	}
-
 	public double doubleValue() {
 		return value;
 	}

@@ -11,11 +11,6 @@ public class IntValue extends NumericValue {
 		this.value = value;
 	}
 
-	/** The raw value. */
-	public int getValue() {
-		return value;
-	}
-
 	public double doubleValue() {
 		return value;
 	}

@@ -11,11 +11,6 @@ public class StringValue extends Value {
 		this.value = value;
 	}
 
-	/** The raw text. */
-	public String getValue() {
-		return value;
-	}
-
 	/** The text, empty for a null one. */
 	public String toString() {
 		return value == null ? "" : value;

@@ -46,15 +46,4 @@ public abstract class SwingWorker {
 	public void start() {
 		thread.start();
 	}
-
-	/** Waits for construct() and returns its value (null when interrupted). */
-	public Object get() {
-		try {
-			thread.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			return null;
-		}
-		return getValue();
-	}
 }

@@ -67,7 +67,7 @@ public abstract class GPSTask implements ProgressListener {
 			list = observers.toArray(new GPSTaskObserver[observers.size()]);
 		}
 		GPSDriver drv = driver;
-		if (drv != null && !contains(list, drv))
+		if (drv != null)
 			tell(drv, evt);
 		for (GPSTaskObserver o : list)
 			tell(o, evt);
@@ -79,13 +79,6 @@ public abstract class GPSTask implements ProgressListener {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static boolean contains(GPSTaskObserver[] list, GPSTaskObserver o) {
-		for (GPSTaskObserver x : list)
-			if (x == o)
-				return true;
-		return false;
 	}
 
 	void setDriver(GPSDriver drv) {

@@ -11,17 +11,16 @@ public class GPSTaskEvent {
 
 	private GPSTask task;
 	private String type;
-	private Date date;
 	private Exception exception;
 	private int progress = -1;
 
 	/**
+	 * @param date when the event happened (not kept)
 	 * @param exception the cause of a failure, else null
 	 */
 	public GPSTaskEvent(GPSTask task, String type, Date date, Exception exception) {
 		this.task = task;
 		this.type = type;
-		this.date = date;
 		this.exception = exception;
 	}
 

@@ -4,7 +4,6 @@ package com.iver.cit.solvelin.fmap.crs;
 import java.awt.geom.Point2D;
 
 import org.cresques.cts.ICoordTrans;
-import org.cresques.cts.IProjection;
 import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.ProjCoordinate;
@@ -13,22 +12,10 @@ import org.locationtech.proj4j.ProjCoordinate;
  * Converts points between two CRS with proj4j (geographic ones in degrees).
  */
 class CoordTrans implements ICoordTrans {
-	private final Crs orig;
-	private final Crs dest;
 	private final CoordinateTransform ct;
 
 	CoordTrans(Crs orig, Crs dest) {
-		this.orig = orig;
-		this.dest = dest;
 		this.ct = new CoordinateTransformFactory().createTransform(orig.crs, dest.crs);
-	}
-
-	public IProjection getPOrig() {
-		return orig;
-	}
-
-	public IProjection getPDest() {
-		return dest;
 	}
 
 	public Point2D convert(Point2D src, Point2D dst) {

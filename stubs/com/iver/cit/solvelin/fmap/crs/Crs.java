@@ -84,8 +84,7 @@ class Crs implements IProjection {
 	}
 
 	public ICoordTrans getCT(IProjection dest) {
-		// A CRS built elsewhere is rebuilt here from its code.
-		return new CoordTrans(this, dest instanceof Crs ? (Crs) dest : (Crs) CRSFactory.getCRS(dest.getFullCode()));
+		return new CoordTrans(this, (Crs) dest);
 	}
 
 	public String toString() {

@@ -64,10 +64,6 @@ public class FLyrVect extends FLayer {
 		}
 	}
 
-	public boolean isEditing() {
-		return editor != null;
-	}
-
 	public void setLegend(SingleSymbolLegend legend) {
 		this.legend = legend;
 	}

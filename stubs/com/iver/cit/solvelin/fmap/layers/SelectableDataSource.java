@@ -23,10 +23,6 @@ public class SelectableDataSource {
 		this.selection = selection;
 	}
 
-	public long getRowCount() {
-		return layer.getSource().count();
-	}
-
 	/** A copy of the values of row index, one per field. */
 	public Value[] getRow(long index) {
 		return layer.getSource().getFeature((int) index).getAttributes().clone();
@@ -38,11 +34,6 @@ public class SelectableDataSource {
 
 	public String getFieldName(int index) {
 		return layer.fields[index].getFieldName();
-	}
-
-	/** A java.sql.Types type. */
-	public int getFieldType(int index) {
-		return layer.fields[index].getFieldType();
 	}
 
 	/** The layer's fields with their lengths and decimals. */

@@ -10,7 +10,6 @@ import java.util.Date;
 
 import jwizardcomponent.FinishAction;
 
-import org.cresques.cts.ICoordTrans;
 import org.solvelin.gps.driver.device.GPSDriver;
 import org.solvelin.gps.driver.writer.GPSAbstractUploader;
 import org.solvelin.gps.taskplanning.GPSTaskEvent;
@@ -32,28 +31,21 @@ public class GPSUploadWizardFinishAction extends FinishAction
 	private int[] fieldMapping;
 	/** Only the selected features of the source layer. */
 	private boolean flagSelectedFeatures;
-	/** Add the data to what the device holds. */
-	private boolean append;
 	/** 1 tracks, 2 waypoints, 3 tracks and waypoints, 4 routes. */
 	private int mode;
-	/** A map context. */
-	private MapContext mc;
 	/** Wizard being executed. */
 	private SimpleWizard owner;
-	/** Transformation from the layer's CRS to the GPS CRS; replaced from the last page on finish. */
-	private ICoordTrans gpsCT = null;
 
 	/**
 	 * @param gps Gps to act upon.
 	 * @param sourceLayer Layer from which the data will be read.
-	 * @param mapContext Map context.
+	 * @param mapContext Map context (not used).
 	 * @param owner Wizard being executed.
 	 */
 	public GPSUploadWizardFinishAction(GPSDriver gps, FLyrVect sourceLayer, MapContext mapContext, SimpleWizard owner) {
 		super(owner.getWizardComponents());
 		this.gps = gps;
 		this.sourceLayer = sourceLayer;
-		this.mc = mapContext;
 		this.owner = owner;
 	}
 
@@ -65,10 +57,7 @@ public class GPSUploadWizardFinishAction extends FinishAction
 		// The last wizard panel must be an UploadData3.
 		int lastPanel = owner.getWizardComponents().getWizardPanelList().size() - 1;
 		UploadData3 wizard = (UploadData3) owner.getWizardComponents().getWizardPanel(lastPanel);
-		append = wizard.getAddToExisting();
-		gpsCT = wizard.getCT();
-
-		GPSAbstractUploader writer = new GPSAbstractUploader(sourceLayer, gpsCT, fieldMapping, flagSelectedFeatures);
+		GPSAbstractUploader writer = new GPSAbstractUploader(sourceLayer, wizard.getCT(), fieldMapping, flagSelectedFeatures);
 		int uploaded = 0;
 		try {
 			switch (mode) {
@@ -126,20 +115,7 @@ public class GPSUploadWizardFinishAction extends FinishAction
 		flagSelectedFeatures = flag;
 	}
 
-	public void setAppend(boolean flag) {
-		append = flag;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
-	}
-
-	/** Replaced from the last wizard page when the action runs. */
-	public void setCoordTrans(ICoordTrans ct) {
-		gpsCT = ct;
-	}
-
-	public ICoordTrans getCoordTrans() {
-		return gpsCT;
 	}
 }

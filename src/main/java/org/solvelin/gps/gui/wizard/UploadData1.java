@@ -120,9 +120,4 @@ public class UploadData1 extends JWizardPanel implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		pushChoices();
 	}
-
-	public void next() {
-		pushChoices();
-		super.next();
-	}
 }

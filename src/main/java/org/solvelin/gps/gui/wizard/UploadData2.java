@@ -87,9 +87,4 @@ public class UploadData2 extends JWizardPanel implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		pushChoices();
 	}
-
-	public void next() {
-		pushChoices();
-		super.next();
-	}
 }

@@ -6,10 +6,6 @@ import com.iver.cit.solvelin.fmap.layers.FLyrVect;
 import com.iver.utiles.XMLEntity;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -28,7 +24,7 @@ import org.solvelin.gps.crs.CrsTransformationPanel;
  * added to what the device already holds. The finish actions read it with getAddToExisting and
  * getCT.
  */
-public class UploadData3 extends JWizardPanel implements ActionListener, PropertyChangeListener {
+public class UploadData3 extends JWizardPanel {
 	private static final long serialVersionUID = 1L;
 
 	private FLyrVect layer;
@@ -47,9 +43,7 @@ public class UploadData3 extends JWizardPanel implements ActionListener, Propert
 		IProjection gpsCrs = getLastGpsCrs(layerCrs);
 		// A layer without CRS is taken to be in the GPS CRS: no transformation.
 		pnlCrs = new CrsTransformationPanel(gpsCrs, layerCrs != null ? layerCrs : gpsCrs);
-		pnlCrs.addPropertyChangeListener(CrsTransformationPanel.TRANSFORMATION_CHANGED_PROP, this);
 		chkAddToExisting = new JCheckBox(PluginServices.getText(this, "add_to_existing_data"), true);
-		chkAddToExisting.addActionListener(this);
 
 		JPanel pnl = new JPanel(new BorderLayout());
 		pnl.setBorder(BorderFactory.createTitledBorder(PluginServices.getText(this, "GPS_data")));
@@ -57,7 +51,6 @@ public class UploadData3 extends JWizardPanel implements ActionListener, Propert
 		pnl.add(chkAddToExisting, BorderLayout.CENTER);
 		setLayout(new BorderLayout());
 		add(pnl, BorderLayout.NORTH);
-		pushChoices();
 	}
 
 	/** The GPS CRS saved by the last download, or EPSG:4326. */
@@ -99,22 +92,5 @@ public class UploadData3 extends JWizardPanel implements ActionListener, Propert
 			return null;
 		}
 		return layerCrs.getCT(gpsCrs);
-	}
-
-	/** Hands the choices to the wizard's finish action, if it is an upload one. */
-	private void pushChoices() {
-		Object action = getWizardComponents().getFinishAction();
-		if (action instanceof UploadWizardFinishAction) {
-			((UploadWizardFinishAction) action).setAppend(getAddToExisting());
-			((UploadWizardFinishAction) action).setCoordTrans(getCT());
-		}
-	}
-
-	public void actionPerformed(ActionEvent e) {
-		pushChoices();
-	}
-
-	public void propertyChange(PropertyChangeEvent evt) {
-		pushChoices();
 	}
 }

@@ -1,7 +1,5 @@
 package org.solvelin.gps.gui.wizard;
 
-import org.cresques.cts.ICoordTrans;
-
 /**
  * The choices of the upload wizard pages, shared by the finish actions that upload a layer to a
  * GPS device.
@@ -22,14 +20,6 @@ public interface UploadWizardFinishAction {
 	/** Uploads only the selected features (all of them when the selection is empty). */
 	public void setFlagSelectedFeatures(boolean flag);
 
-	/** Adds the data to what the device already holds. */
-	public void setAppend(boolean flag);
-
 	/** 1 tracks, 2 waypoints, 3 tracks and waypoints, 4 routes. */
 	public void setMode(int mode);
-
-	/** Transformation from the layer's CRS to the GPS CRS; null for none. */
-	public void setCoordTrans(ICoordTrans ct);
-
-	public ICoordTrans getCoordTrans();
 }

@@ -37,10 +37,6 @@ public class FSymbol {
 		this.color = color;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}

@@ -52,10 +52,6 @@ public class UploadWaypoints extends GpsBabelUploader {
 		}
 	}
 
-	public String getName() {
-		return "solveLin GPS Waypoint uploader";
-	}
-
 	public String getID() {
 		return "solveLin GPS Waypoint uploader";
 	}
@@ -169,10 +165,6 @@ public class UploadWaypoints extends GpsBabelUploader {
 		this.ct = ct;
 	}
 
-	public ICoordTrans getCt() {
-		return ct;
-	}
-
 	/**
 	 * Sets the mapping object, indicating how layer fields
 	 * are related to GPX fields (0 name, 1 comment; -1 for none).
@@ -194,10 +186,6 @@ public class UploadWaypoints extends GpsBabelUploader {
 	 */
 	public void setUploadSelected(boolean uploadSelected) {
 		this.uploadSelected = uploadSelected;
-	}
-
-	public boolean getUploadSelected() {
-		return uploadSelected;
 	}
 
 	/**
