@@ -52,7 +52,11 @@ public class GPSPointerExtension extends Extension implements LocationChangedLis
                                 }
                         }
                         else {
-                                GPSDriver.getInstance().removeLocationListener(this);
+                                // The listener is shared: it stays while another view has the
+                                // pointer on.
+                                views.put(v, false);
+                                if (!views.containsValue(true))
+                                        GPSDriver.getInstance().removeLocationListener(this);
                                 // No fix comes any more, so the cleared layer is drawn now.
                                 mc.drawGraphics();
                         }

@@ -99,19 +99,17 @@ public class GPSUploadDataExtension extends Extension {
 
 	public boolean isEnabled() {
 		
-		// Solo se evalúa el primer protocolo de GpsBabel
+		// The first pass decides, looking at every GpsBabel protocol name
 		for (int i = 0; i < GpsBabelDriver.getProtocolName().length ; i++){
 			
-			// Disabled when the device is not ready and the selected protocol is not this GpsBabel
+			// Disabled when the device is not ready and the selected protocol is not a GpsBabel
 			// protocol.
 			if (!GPSDriver.getInstance().isReady() &&
-					!GpsBabelDriver.getProtocolName()[i].equals(GPSControlPanel.getInstance().getProtocol())){
+					!Arrays.asList(GpsBabelDriver.getProtocolName()).contains(GPSControlPanel.getInstance().getProtocol())){
 				return false;
 			}else{
-				// Otherwise, a GpsBabel protocol enables the action without checking the layers.
-				if(GpsBabelDriver.getProtocolName()[i] == GPSControlPanel.getInstance().getProtocol()){
-					return true;
-				}else if (PluginServices.getMDIManager().getActiveWindow() instanceof View) {
+				// Otherwise, whatever the protocol, the active view must hold the layer to upload.
+				if (PluginServices.getMDIManager().getActiveWindow() instanceof View) {
 					View v = (View)PluginServices.getMDIManager().getActiveWindow();
 					FLayer[] layers = v.getMapControl().getMapContext().getLayers().getActives();
 					// Requires exactly one active layer, and it must be a vector layer.

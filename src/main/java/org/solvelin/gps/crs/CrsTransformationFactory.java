@@ -54,8 +54,9 @@ public class CrsTransformationFactory {
 	}
 
 	/**
-	 * "user_<code>.trans" takes precedence over "<code>.trans". If neither can be read, an empty
-	 * set is returned, so callers fall back.
+	 * "user_<code>.trans" takes precedence over "<code>.trans", whose entries count for the targets
+	 * that the user file leaves out. If neither can be read, an empty set is returned, so callers
+	 * fall back.
 	 */
 	protected static Properties getTransDb(String sourceCode) {
 		String pluginBaseDir = PluginServices
@@ -70,8 +71,16 @@ public class CrsTransformationFactory {
 		}
 		Properties trans = new Properties();
 		try {
-			InputStream fis = new BufferedInputStream(new FileInputStream(f));
-			trans.load(fis);
+			File d = new File(pluginBaseDir + File.separator + "crs"
+					+ File.separator + sourceCode + ".trans");
+			if (!f.equals(d) && d.exists()) {
+				try (InputStream dis = new BufferedInputStream(new FileInputStream(d))) {
+					trans.load(dis);
+				}
+			}
+			try (InputStream fis = new BufferedInputStream(new FileInputStream(f))) {
+				trans.load(fis);
+			}
 
 		} catch (FileNotFoundException e) {
 			PluginServices.getLogger().warn(
@@ -128,9 +137,8 @@ public class CrsTransformationFactory {
 				.getClassLoader().getBaseDir();
 		File f = new File(pluginBaseDir + File.separator + "crs"
 				+ File.separator + "config.trans");
-		try {
-			InputStream fis = new BufferedInputStream(
-					new FileInputStream(f));
+		try (InputStream fis = new BufferedInputStream(
+					new FileInputStream(f))) {
 			config = new Properties();
 			config.load(fis);
 		} catch (FileNotFoundException e) {

@@ -153,10 +153,8 @@ public class CrsTransformationPanel extends JPanel implements ActionListener,
 					// Existing entries are loaded first so entries for other targets survive the
 					// rewrite. A missing file starts an empty set and is created by store.
 					if (f.exists()) {
-						InputStream fis;
-						try {
-							fis = new BufferedInputStream(
-									new FileInputStream(f));
+						try (InputStream fis = new BufferedInputStream(
+									new FileInputStream(f))) {
 							trans.load(fis);
 						} catch (FileNotFoundException e1) {
 						} catch (IOException e1) {
@@ -166,10 +164,8 @@ public class CrsTransformationPanel extends JPanel implements ActionListener,
 						}
 					}
 					trans.put(targetCode, proj.getFullCode());
-					OutputStream fos;
-					try {
-						fos = new BufferedOutputStream(
-								new FileOutputStream(f));
+					try (OutputStream fos = new BufferedOutputStream(
+								new FileOutputStream(f))) {
 						trans.store(fos,
 								"# User preferred transformations from "
 										+ proj.getAbrev() + " to "
@@ -223,8 +219,8 @@ public class CrsTransformationPanel extends JPanel implements ActionListener,
 	}
 
 	/**
-	 * Returns the stored CRS for targetCRS from the user or default file. Otherwise it rebuilds
-	 * the source from its code, e.g. "23030" gives "EPSG:23030".
+	 * Returns the stored CRS for targetCRS from the user file, else from the default file.
+	 * Otherwise it rebuilds the source from its code, e.g. "23030" gives "EPSG:23030".
 	 */
 	private IProjection getSensibleTransformation(String sourceCRS,
 			String targetCRS) {
@@ -238,9 +234,17 @@ public class CrsTransformationPanel extends JPanel implements ActionListener,
 					+ File.separator + sourceCRS + ".trans");
 		}
 		try {
-			InputStream fis = new BufferedInputStream(new FileInputStream(f));
 			Properties trans = new Properties();
-			trans.load(fis);
+			File d = new File(pluginBaseDir + File.separator + "crs"
+					+ File.separator + sourceCRS + ".trans");
+			if (!f.equals(d) && d.exists()) {
+				try (InputStream dis = new BufferedInputStream(new FileInputStream(d))) {
+					trans.load(dis);
+				}
+			}
+			try (InputStream fis = new BufferedInputStream(new FileInputStream(f))) {
+				trans.load(fis);
+			}
 			if (trans.containsKey(targetCRS)) {
 				String transformationString = trans.getProperty(targetCRS);
 				try {

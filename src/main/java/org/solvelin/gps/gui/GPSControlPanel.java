@@ -287,6 +287,11 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 			JOptionPane.showInternalMessageDialog(this, PluginServices.getText(
 					this, "failed_accessing_device"), PluginServices.getText(
 					this, "GPS_error"), JOptionPane.ERROR_MESSAGE);
+		} catch (NumberFormatException nfEx) {
+			// The sample rate is not a whole number.
+			JOptionPane.showInternalMessageDialog(this, PluginServices.getText(
+					this, "incompatible_parameter_set_please_checkout_settings"),
+					PluginServices.getText(this, "GPS_error"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -465,9 +470,12 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 		public void enableNmeaDisplay() {
 			JPanel borderContainer = getDisplayPanel();
 			// The display panel holds at most one child. The previous display is removed before
-			// the new one is added.
-			if (borderContainer.getComponentCount() > 0)
+			// the new one is added, and a removed Garmin display stops refreshing.
+			if (borderContainer.getComponentCount() > 0) {
+				if (borderContainer.getComponent(0) instanceof GPSDisplay)
+					((GPSDisplay) borderContainer.getComponent(0)).t.cancel();
 				borderContainer.remove(0);
+			}
 			borderContainer.setBorder(BorderFactory.createTitledBorder(null,
 					PluginServices.getText(this, "azimuth_and_elevation"),
 					TitledBorder.DEFAULT_JUSTIFICATION,
@@ -484,8 +492,11 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 
 		public void enableGarminDisplay() {
 			JPanel container = getDisplayPanel();
-			if (container.getComponentCount() > 0)
+			if (container.getComponentCount() > 0) {
+				if (container.getComponent(0) instanceof GPSDisplay)
+					((GPSDisplay) container.getComponent(0)).t.cancel();
 				container.remove(0);
+			}
 			container.setBorder(BorderFactory.createTitledBorder(null,
 					PluginServices.getText(this, "GPS_display"),
 					TitledBorder.DEFAULT_JUSTIFICATION,
@@ -653,6 +664,9 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 
 			public long SCREEN_REFRESH_PERIOD = 10000;
 
+			/** Repaints the display until another display replaces it. */
+			private Timer t = new Timer();
+
 			public GPSDisplay() {
 				setLayout(null);
 				add(lblUnsupportedOperation);
@@ -675,7 +689,6 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 					}
 				};
 
-				Timer t = new Timer();
 				// Starts at once and then repaints every 20 s. Each repaint goes through
 				// paintComponent, which decides whether a new screenshot is due.
 				t.schedule(refreshScreenTask, 0, 20000);
@@ -765,7 +778,7 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 						} else if (e.getClass().equals(
 								NullPointerException.class)) {
 							img = null;
-							lblGPSException.setBounds(this.getBounds());
+							lblGPSNotStarted.setBounds(this.getBounds());
 							lblUnsupportedOperation.setVisible(false);
 							lblGPSNotStarted.setVisible(true);
 							lblGPSException.setVisible(false);
@@ -825,9 +838,8 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 					}
 
 					// The label shows only the first line, or nothing when the device returns no
-					// lines. replaceAll treats its replacement as a pattern, so a '$' or '\' in
-					// the device text has special meaning.
-					lblDevice.setText(deviceLabelText.replaceAll(
+					// lines. The device text is put in literally, '$' and '\' included.
+					lblDevice.setText(deviceLabelText.replace(
 							"%S",
 							lines.length > 0 ? lines[0]
 									: ""));
@@ -1124,7 +1136,8 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 					.getActionCommand())) {
 				XMLEntity xml = PluginServices.getPluginServices(this)
 						.getPersistentXML();
-				xml.putProperty("gps-simulation-filename", getFileName());
+				xml.putProperty("gps-simulation-filename", new File(
+						getTxtFileName().getText()).getAbsolutePath());
 			} else if (CHANGE_PROTOCOL_COMMAND.equals(e.getActionCommand())) {
 				XMLEntity xml = PluginServices.getPluginServices(this)
 						.getPersistentXML();
@@ -1138,7 +1151,14 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 			} else if (CHANGE_PERIOD_COMMAND.equals(e.getActionCommand())) {
 				XMLEntity xml = PluginServices.getPluginServices(this)
 						.getPersistentXML();
-				xml.putProperty("gps-sampleRate", getPeriod());
+				try {
+					xml.putProperty("gps-sampleRate", getPeriod());
+				} catch (NumberFormatException nfEx) {
+					// Nothing is stored for a rate that is not a whole number.
+					JOptionPane.showInternalMessageDialog(this, PluginServices.getText(
+							this, "incompatible_parameter_set_please_checkout_settings"),
+							PluginServices.getText(this, "GPS_error"), JOptionPane.ERROR_MESSAGE);
+				}
 			} else if (CHANGE_PORT_SPEED_COMMAND.equals(e.getActionCommand())) {
 				XMLEntity xml = PluginServices.getPluginServices(this)
 						.getPersistentXML();
