@@ -81,7 +81,7 @@ public class GPSLayerFactory {
 			 8,
 			 8,
 			 8,
-			 40};
+			 0};
 
 	/**
 	 * Column order must match the values[] indices filled in addRoutes: 0 id, 1 to 6 max/min
@@ -451,7 +451,7 @@ public class GPSLayerFactory {
 	/**
 	 * Writes the pending edits through the adapter's own writer. The definition is rebuilt from
 	 * the layer so the writer matches its current fields. Editing is switched off only after a
-	 * successful save; on failure it stays on and the error is logged.
+	 * successful save; on failure it stays on, and the error is logged and thrown to the caller.
 	 */
 	protected static void stopEdition(FLyrVect lyr) {
 		if (lyr.getSource() instanceof VectorialEditableAdapter) {
@@ -465,8 +465,10 @@ public class GPSLayerFactory {
 				lyr.setEditing(false);
 			} catch (BaseException e) {
 				PluginServices.getLogger().error(e);
+				throw new RuntimeException(e);
 			} catch (Exception e) {
 				PluginServices.getLogger().error(e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -486,20 +488,20 @@ public class GPSLayerFactory {
 	}
 
 	/**
-	 * Only a null symbol changes anything: a default FSymbol for the layer's shape type is
-	 * installed as a single-symbol legend. A non-null symbol leaves the legend untouched.
+	 * Installs the symbol as a single-symbol legend. A null symbol is replaced by a default
+	 * FSymbol for the layer's shape type.
 	 */
 	public static void setLeyend(FLyrVect layer, FSymbol symbol) {
 		FSymbol sym = symbol;
-		if (sym == null) {
-			try {
+		try {
+			if (sym == null) {
 				sym = new FSymbol(layer.getShapeType());
-				SingleSymbolLegend leg = new SingleSymbolLegend(sym);
-				leg.useDefaultSymbol(false);
-				layer.setLegend(leg);
-			} catch (BaseException e) {
-				PluginServices.getLogger().error("Error getting default symbol", e);
 			}
+			SingleSymbolLegend leg = new SingleSymbolLegend(sym);
+			leg.useDefaultSymbol(false);
+			layer.setLegend(leg);
+		} catch (BaseException e) {
+			PluginServices.getLogger().error("Error getting default symbol", e);
 		}
 	}
 }

@@ -39,6 +39,9 @@ public class GPSDownloadWaypoints extends GPSTask {
 			drv.gps_data_processor.removeProgressListener(this);
 		} catch (Exception e)
 		{
+			// A failed task no longer listens for progress.
+			if (drv.gps_data_processor != null)
+				drv.gps_data_processor.removeProgressListener(this);
 			fireTaskEvent(new GPSTaskEvent(this, "TASK_FAILED_EVENT", new Date(), e));
 		}
 	}

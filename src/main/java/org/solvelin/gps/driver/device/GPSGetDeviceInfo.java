@@ -32,6 +32,9 @@ public class GPSGetDeviceInfo extends GPSTask {
 			infos = drv.gps_data_processor.getGPSInfo();
 			drv.gps_data_processor.removeProgressListener(this);
 		} catch (Exception e) {
+			// A failed task no longer listens for progress.
+			if (drv.gps_data_processor != null)
+				drv.gps_data_processor.removeProgressListener(this);
 			this.fireTaskEvent(
 					new GPSTaskEvent(
 							this,

@@ -34,6 +34,9 @@ public class GPSGetScreenshot extends GPSTask {
 			img = drv.gps_data_processor.getScreenShot();
 			drv.gps_data_processor.removeProgressListener(this);
 		} catch (Exception e) {
+			// A failed task no longer listens for progress.
+			if (drv.gps_data_processor != null)
+				drv.gps_data_processor.removeProgressListener(this);
 			this.fireTaskEvent(new GPSTaskEvent(
 					this,
 					"TASK_FAILED_EVENT",

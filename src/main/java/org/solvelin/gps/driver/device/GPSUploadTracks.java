@@ -44,6 +44,9 @@ public class GPSUploadTracks extends GPSTask{
 			drv.gps_data_processor.startSendPositionPeriodically(drv.period);
 
 		}catch(Exception e){
+			// A failed task no longer listens for progress.
+			if (drv.gps_data_processor != null)
+				drv.gps_data_processor.removeProgressListener(this);
 			// Exceptions are reported as a TASK_FAILED_EVENT carrying the exception instead of
 			// being thrown.
 			this.fireTaskEvent(new GPSTaskEvent(this, 

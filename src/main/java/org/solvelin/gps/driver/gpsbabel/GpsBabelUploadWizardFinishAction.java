@@ -178,11 +178,11 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
     }
 
 	/**
-	 * Expects actionStart to have opened the dialog. Resetting the field to null lets a later
-	 * start open a new dialog.
+	 * Closes the dialog actionStart opened; with overlapping tasks the first end closes it. Resetting
+	 * the field to null lets a later start open a new dialog.
 	 */
 	public void actionEnd(String action_id) {
-		if (isATaskThatMatters(action_id)){
+		if (isATaskThatMatters(action_id) && gpsDataTransfer != null){
         	gpsDataTransfer.setVisible(false);
         	gpsDataTransfer.dispose();
 			gpsDataTransfer=null;
@@ -190,7 +190,7 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
 	}
 
 	public void actionProgress(String action_id, int current_value) {
-		if (isATaskThatMatters(action_id)){
+		if (isATaskThatMatters(action_id) && gpsDataTransfer != null){
 			// The bounds are floats so the ratio is not truncated by integer division. For
 			// example, min 0, max 200 and current 50 give 100 * (50/200) = 25.
 			int percent=(int) (100*((current_value-actionMinProgressValue)/(actionMaxProgressValue-actionMinProgressValue)));

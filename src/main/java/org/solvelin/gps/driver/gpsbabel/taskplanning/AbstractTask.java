@@ -72,7 +72,7 @@ public abstract class AbstractTask implements Task {
 		fireTaskEvent(new TaskEvent(this, TaskEvent.TASK_BEGIN_EVENT));
 		PluginServices.getLogger().info("Task " + getID() + " started");
 		// A task cancelled before start gets TASK_BEGIN_EVENT but no end, cancelled or failed
-		// event from execute.
+		// event from execute, and is no longer running.
 		if (!cancelled) {
 			try {
 				doExecute();
@@ -91,6 +91,8 @@ public abstract class AbstractTask implements Task {
 				PluginServices.getLogger().error("Task " + getID() + " failed" ,e);
 				fireTaskEvent(new TaskEvent(this, TaskEvent.TASK_FAILED_EVENT, e));
 			}
+		} else {
+			running = false;
 		}
 	}
 

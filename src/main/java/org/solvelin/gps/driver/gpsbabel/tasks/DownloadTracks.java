@@ -52,11 +52,11 @@ public class DownloadTracks extends GpsBabelDownloader {
 	protected String[] getCmd() {
 		String[] comando = new String[0];
 
-		if (protocolo == "Garmin USB") {
+		if ("Garmin USB".equals(protocolo)) {
 			comando = DWNLD_TRAKCS_CMD;
-		} else if (protocolo == "Magellan") {
+		} else if ("Magellan".equals(protocolo)) {
 			comando = DWNLD_TRAKCS_CMD_Magellan;
-		} else if (protocolo == "Delorme") {
+		} else if ("Delorme".equals(protocolo)) {
 			comando = DWNLD_TRAKCS_CMD_Delorme;
 		}
 

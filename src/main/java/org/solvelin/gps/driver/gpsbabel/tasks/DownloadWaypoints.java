@@ -55,11 +55,11 @@ public class DownloadWaypoints extends GpsBabelDownloader {
 	protected String[] getCmd() {
 		String[] comando = new String[0];
 
-		if (protocolo == "Garmin USB") {
+		if ("Garmin USB".equals(protocolo)) {
 			comando = DWNLD_WAYPOINTS_CMD;
-		} else if (protocolo == "Magellan") {
+		} else if ("Magellan".equals(protocolo)) {
 			comando = DWNLD_WAYPOINTS_CMD_Magellan;
-		} else if (protocolo == "Delorme") {
+		} else if ("Delorme".equals(protocolo)) {
 			comando = DWNLD_WAYPOINTS_CMD_Delorme;
 		}
 

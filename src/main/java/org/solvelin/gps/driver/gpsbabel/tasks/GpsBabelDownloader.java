@@ -4,6 +4,7 @@ import com.iver.andami.PluginServices;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.solvelin.gps.driver.gpsbabel.taskplanning.CancelledException;
@@ -12,8 +13,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Runs gpsbabel and lets the subclass parse its standard output as GPX. It then collects standard
- * error and treats a nonzero exit code as failure.
+ * Runs gpsbabel and lets the subclass parse its standard output as GPX, collecting standard error
+ * meanwhile. It treats a nonzero exit code as failure.
  */
 public abstract class GpsBabelDownloader extends GpsBabelTask {
 
@@ -43,11 +44,34 @@ public abstract class GpsBabelDownloader extends GpsBabelTask {
 		// An empty command array from getCmd is passed through unchanged.
 		Process p = execGpsBabelCmd(getCmd());
 
+		// Standard error is read on its own thread while the output is parsed, so warnings that
+		// fill the error pipe cannot block gpsbabel.
+		final BufferedReader reader = new BufferedReader(new InputStreamReader(p
+				.getErrorStream()));
+		final StringBuilder error = new StringBuilder();
+		Thread errorReader = new Thread() {
+			public void run() {
+				try {
+					String line = reader.readLine();
+					while (line != null) {
+						error.append(line);
+						error.append("\n"); //$NON-NLS-1$
+						line = reader.readLine();
+					}
+					reader.close();
+				} catch (IOException e) {
+					PluginServices.getLogger().error(e.getMessage(), e);
+				}
+			}
+		};
+		errorReader.start();
+
 		KXmlParser parser = new KXmlParser();
 		try {
 			// A null encoding lets the parser detect the encoding from the stream.
 			parser.setInput(new BufferedInputStream(p.getInputStream()), null);
 			parseGPX(parser);
+			p.getInputStream().close();
 		} catch (XmlPullParserException e) {
 			PluginServices.getLogger().error(e.getMessage(), e);
 			// Every failure path destroys the process, so gpsbabel does not keep running after the
@@ -68,15 +92,7 @@ public abstract class GpsBabelDownloader extends GpsBabelTask {
 			throw new CancelledException(this);
 		}
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(p
-				.getErrorStream()));
-		StringBuilder error = new StringBuilder();
-		String line = reader.readLine();
-		while (line != null) {
-			error.append(line);
-			error.append("\n"); //$NON-NLS-1$
-			line = reader.readLine();
-		}
+		errorReader.join();
 		// Standard error is logged only when it holds more than whitespace.
 		if (!error.toString().trim().equals("")) { //$NON-NLS-1$
 			PluginServices.getLogger().error(error.toString());

@@ -4,6 +4,7 @@ import com.iver.andami.PluginServices;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.solvelin.gps.driver.gpsbabel.taskplanning.AbstractTask;
 
@@ -36,7 +37,7 @@ public abstract class GpsBabelTask extends AbstractTask {
 			PluginServices.getLogger().debug("Executing native command: " + buffer.toString());
 			return Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
-			PluginServices.getLogger().error("Error executing: " + cmd, e);
+			PluginServices.getLogger().error("Error executing: " + Arrays.toString(cmd), e);
 			throw e;
 		}
 	}

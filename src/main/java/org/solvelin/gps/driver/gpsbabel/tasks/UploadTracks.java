@@ -86,7 +86,6 @@ public class UploadTracks extends GpsBabelUploader {
                 // same i reads a feature's geometry and its attributes.
                 for (int i=bitSet.nextSetBit(0); i>=0; i=bitSet.nextSetBit(i+1)) {
                 	if (cancelled) {
-            			va.stop();
             			throw new CancelledException(this);
             		}
                 	IGeometry geom = va.getShape(i);
@@ -97,7 +96,6 @@ public class UploadTracks extends GpsBabelUploader {
                 int rowCount = va.getShapeCount();
                 for (int i=0; i < rowCount; i++) {
                 	if (cancelled) {
-            			va.stop();
             			throw new CancelledException(this);
             		}
                     IGeometry geom = va.getShape(i);
@@ -107,12 +105,15 @@ public class UploadTracks extends GpsBabelUploader {
             }
             
             if (cancelled) {
-    			va.stop();
     			throw new CancelledException(this);
     		}
             
             writer.write(xmlbuilder.getXML());
             va.stop();
+        } catch (CancelledException e) {
+            // A cancellation is not logged as an error; the source is stopped once.
+            va.stop();
+            throw e;
         } catch (BaseException e) {
         	PluginServices.getLogger().error("", e);
             // The inner catch also catches the rethrown e itself, prints it and rethrows it. The
