@@ -11,12 +11,24 @@ import java.util.*;
 import javax.swing.*;
 import javax.swing.table.TableModel;
 
+import com.iver.andami.PluginServices;
+import com.iver.cit.solvelin.fmap.MapContext;
+import com.iver.cit.solvelin.fmap.crs.CRSFactory;
+import com.iver.cit.solvelin.fmap.layers.FLayers;
+import com.iver.cit.solvelin.fmap.layers.FLyrVect;
+import com.iver.cit.solvelin.project.documents.view.ProjectView;
+import com.iver.cit.solvelin.project.documents.view.gui.View;
+
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.solvelin.gps.driver.device.GPSDriver;
+import org.solvelin.gps.driver.fmp.ShpUtils;
 import org.solvelin.gps.gui.GPSControlPanel;
 
-/** Job 1 (the GPS control panel): which protocols Start starts, and what Stop clears. */
+/**
+ * Job 2 (the GPS control panel): which protocols Start starts, what Stop clears, what is stored;
+ * and when the protocol lets job 4 (upload) be offered.
+ */
 public class ControlPanelTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -54,11 +66,40 @@ public class ControlPanelTest {
 	}
 
 	@Test
-	public void stopClearsAGpsBabelProtocol() throws Exception {
+	public void aGpsBabelProtocolOffersTheUploadOfOneNonPolygonLayerUntilStop() throws Exception {
+		GPSUploadDataExtension upload = new GPSUploadDataExtension();
+		View view = (View) new ProjectView("View 1", new MapContext(CRSFactory.getCRS("EPSG:4326"))).createWindow();
+		PluginServices.getMDIManager().addWindow(view);
+		FLayers layers = view.getMapControl().getMapContext().getLayers();
 		command("Garmin USB", GPSControlPanel.START_GPS_COMMAND, () -> {});
 		assertEquals("Garmin USB", panel.getProtocol());
-		command("Garmin USB", GPSControlPanel.STOP_GPS_COMMAND, () -> {});
+		assertFalse("no layer to upload", upload.isEnabled());
+		FLyrVect polygons = ShpUtils.createPolygonShp(tmp.newFile("p.shp"), CRSFactory.getCRS("EPSG:4326"));
+		layers.addLayer(polygons);
+		polygons.setActive(true);
+		assertFalse("a polygon layer", upload.isEnabled());
+		polygons.setActive(false);
+		FLyrVect lines = ShpUtils.createLineShp(tmp.newFile("l.shp"), CRSFactory.getCRS("EPSG:4326"));
+		layers.addLayer(lines);
+		lines.setActive(true);
+		command("Magellan", GPSControlPanel.START_GPS_COMMAND, () -> {});
+		assertTrue(upload.isEnabled());
+
+		command("Magellan", GPSControlPanel.STOP_GPS_COMMAND, () -> {});
 		assertNull(panel.getProtocol()); // downloads and uploads go to GPSDriver again
+		assertFalse("GPSDriver is not started", upload.isEnabled());
+	}
+
+	@Test
+	public void enterInTheFileFieldStoresTheFileWhateverTheProtocol() throws Exception {
+		command("NMEA", "", () -> {
+			JButton browse = find(panel, JButton.class).stream().filter(b -> "browse".equals(b.getText())).findFirst().get();
+			JTextField field = find(browse.getParent(), JTextField.class).get(0);
+			field.setText("walk.nmea");
+			field.postActionEvent();
+		});
+		assertEquals(new File("walk.nmea").getAbsolutePath(),
+				PluginServices.getPluginServices(panel).getPersistentXML().getStringProperty("gps-simulation-filename"));
 	}
 
 	/** Chooses the protocol on the configuration tab, sets the rest, and presses the button. */

@@ -134,6 +134,7 @@ public class DownloadTest {
 		w.setIdentification("W1");
 		FLyrVect wpt = (FLyrVect) GPSLayerFactory.createWayPointsLayer(tmp.newFile("w.shp"), WGS84, new GPSWaypoint[] { w });
 		assertEquals("[W1, , -1.5, 40.25, 0.0, ]", row(wpt, 0));
+		assertSame(GPSExtension.getWaypointSymbol(), legendSymbol(wpt));
 
 		GPSRouteImpl r = new GPSRouteImpl();
 		r.setIdentification("R1");
@@ -148,6 +149,18 @@ public class DownloadTest {
 		assertEquals(Arrays.toString(GPSLayerFactory.routeFieldNames), fields(trk));
 		assertEquals(FShape.LINE + " t.shp [GPS_tracks]", trk.getShapeType() + " " + trk.getName());
 		assertEquals("[-1.0 40.0 5.0, -2.0 41.0 6.0]", coords(trk, 0));
+		assertSame(GPSExtension.getTrackSymbol(), legendSymbol(trk));
+
+		// A layer whose rows cannot be saved is not handed on as if they were.
+		FLyrVect broken = ShpUtils.createPointShp(tmp.newFile("b.shp"), WGS84);
+		File dbf = new File(tmp.getRoot(), "b.dbf");
+		assertTrue(dbf.delete() && dbf.mkdir());
+		try {
+			GPSLayerFactory.addWayPoints(broken, new GPSWaypoint[] { w });
+			fail("the failed save passed for done");
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof DriverIOException);
+		}
 	}
 
 	@Test
@@ -195,6 +208,13 @@ public class DownloadTest {
 		GPSRoute rte = r.getRoutes().get(0);
 		assertEquals("R R java.awt.Color[r=255,g=0,b=0]", rte.getIdentification() + " " + rte.getComment() + " " + rte.getColor());
 		assertEquals("[2.0 1.0 NaN, 4.0 3.0 5.0]", vertices(rte.getWaypoints()));
+	}
+
+	@Test
+	public void aProtocolNameFromAnotherStringStillDownloads() throws Exception {
+		DownloadRoutes task = new DownloadRoutes(new String("Garmin USB"));
+		task.execute();
+		assertEquals("HOME", task.getRoutes().get(0).getIdentification());
 	}
 
 	@Test
@@ -253,6 +273,16 @@ public class DownloadTest {
 
 	static String row(FLyrVect l, int i) {
 		return Arrays.toString(l.getRecordset().getRow(i));
+	}
+
+	/** The symbol of the layer's legend (the map stand-in draws without it, so it is read here). */
+	static Object legendSymbol(FLyrVect l) throws Exception {
+		java.lang.reflect.Field f = FLyrVect.class.getDeclaredField("legend");
+		f.setAccessible(true);
+		Object legend = f.get(l);
+		f = legend.getClass().getDeclaredField("symbol");
+		f.setAccessible(true);
+		return f.get(legend);
 	}
 
 	static String items(JList<?> l) {

@@ -95,6 +95,13 @@ public class PointerAndCrsTest {
 			awaitPoint(graphics, 725912.224, 4372429.857);
 			send(receiver, "3928.5000,N,00022.2000,W");
 			awaitPoint(graphics, 726326.189, 4372997.426);
+			// Switched on and off in another view: this one goes on following the fixes.
+			View other = (View) new ProjectView("View 2", new MapContext(ed50Utm30)).createWindow();
+			PluginServices.getMDIManager().addWindow(other);
+			assertTrue(pointer.isVisible());
+			pointer.execute("GPS_POINTER_TOOL");
+			pointer.execute("GPS_POINTER_TOOL");
+			PluginServices.getMDIManager().addWindow(view);
 			send(receiver, "4025.0080,N,00342.2280,W");
 			awaitPoint(graphics, 440392.164, 4474463.835);
 
@@ -137,6 +144,23 @@ public class PointerAndCrsTest {
 		// An entry that names no CRS is not usable: the direct transformation.
 		Files.write(userTrans.toPath(), "23030=EPSG\\:999999999\n".getBytes(StandardCharsets.ISO_8859_1));
 		assertConverted(725912.224, 4372429.857);
+		// Each lookup closes the files it reads.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 200; i++) {
+			CrsTransformationFactory.toProjected(ed50Utm30);
+		}
+		assertTrue(new File("/proc/self/fd").list().length <= open + 5);
+
+		// The default file's entry, where the user file has none for the target.
+		File defaults = new File(userTrans.getParentFile(), "4326.trans");
+		Files.write(userTrans.toPath(), "25830=EPSG\\:4326\n".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(defaults.toPath(), ("23030=" + chosen + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			assertEquals(chosen, new CrsTransformationPanel(wgs84, ed50Utm30).getSourceProjection().getFullCode());
+			assertConverted(725921.169, 4372431.291);
+		} finally {
+			defaults.delete();
+		}
 	}
 
 	private void assertConverted(double x, double y) {
