@@ -12,10 +12,12 @@ import javax.swing.*;
 import javax.swing.table.TableModel;
 
 import com.iver.andami.PluginServices;
+import com.iver.andami.ui.mdiManager.IWindow;
 import com.iver.cit.solvelin.fmap.MapContext;
 import com.iver.cit.solvelin.fmap.crs.CRSFactory;
 import com.iver.cit.solvelin.fmap.layers.FLayers;
 import com.iver.cit.solvelin.fmap.layers.FLyrVect;
+import com.iver.cit.solvelin.gui.simpleWizard.SimpleWizard;
 import com.iver.cit.solvelin.project.documents.view.ProjectView;
 import com.iver.cit.solvelin.project.documents.view.gui.View;
 
@@ -23,6 +25,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.solvelin.gps.driver.device.GPSDriver;
 import org.solvelin.gps.driver.fmp.ShpUtils;
+import org.solvelin.gps.driver.gpsbabel.GpsBabelUploadWizardFinishAction;
 import org.solvelin.gps.gui.GPSControlPanel;
 
 /**
@@ -84,6 +87,14 @@ public class ControlPanelTest {
 		lines.setActive(true);
 		command("Magellan", GPSControlPanel.START_GPS_COMMAND, () -> {});
 		assertTrue(upload.isEnabled());
+		SwingUtilities.invokeAndWait(() -> upload.execute("UPLOAD_LAYER_TO_GPS"));
+		List<SimpleWizard> wizards = new ArrayList<SimpleWizard>(); // one, of three pages, by gpsbabel
+		for (IWindow w : PluginServices.getMDIManager().getAllWindows())
+			if (w instanceof SimpleWizard)
+				wizards.add((SimpleWizard) w);
+		assertEquals(1, wizards.size());
+		assertEquals(3, wizards.get(0).getWizardComponents().getWizardPanelList().size());
+		assertTrue(wizards.get(0).getWizardComponents().getFinishAction() instanceof GpsBabelUploadWizardFinishAction);
 
 		command("Magellan", GPSControlPanel.STOP_GPS_COMMAND, () -> {});
 		assertNull(panel.getProtocol()); // downloads and uploads go to GPSDriver again

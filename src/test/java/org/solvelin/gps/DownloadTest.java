@@ -38,6 +38,7 @@ import org.solvelin.gps.driver.gpsbabel.tasks.*;
 import org.solvelin.gps.gui.GPSControlPanel;
 import org.solvelin.gps.gui.ProgressJPanel;
 import org.solvelin.gps.gui.TracksAndWaypoints;
+import org.solvelin.gps.taskplanning.GPSTaskEvent;
 import org.solvelin.gui.beans.openfile.FileTextField;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -57,7 +58,13 @@ public class DownloadTest {
 
 	@Test
 	public void downloadThroughGpsBabelWritesAllOrSelectedItems() throws Exception {
-		TracksAndWaypoints page = new TracksAndWaypoints();
+		List<GPSTaskEvent> driverEvents = new Vector<GPSTaskEvent>(); // GPSDriver is not asked too
+		TracksAndWaypoints page = new TracksAndWaypoints() {
+			public void handleEvent(GPSTaskEvent evt) {
+				driverEvents.add(evt);
+				super.handleEvent(evt);
+			}
+		};
 		SwingUtilities.invokeAndWait(() -> {
 			for (JComboBox<?> c : find(GPSControlPanel.getInstance(), JComboBox.class))
 				c.setSelectedItem("Garmin USB"); // the configuration tab's protocol
@@ -76,6 +83,7 @@ public class DownloadTest {
 		assertEquals("[CAMP, PEAK, LAKE] [MORNING, EVENING] [HOME]",
 				items(lists.get(0)) + " " + items(lists.get(1)) + " " + items(lists.get(2)));
 		assertFalse("no output file yet", page.isFinisable());
+		assertEquals("[]", driverEvents.toString());
 
 		JTextField output = find(find(page, FileTextField.class).get(0), JTextField.class).get(0);
 		File wptFile = new File(tmp.getRoot(), "wpt.shp"), trkFile = new File(tmp.getRoot(), "trk.SHP");
