@@ -99,7 +99,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void gpsbabelPathSendsTracksAndWaypointsInDegrees() throws Exception {
+	public void gpsbabelPathSendsTracksRoutesAndWaypointsInDegrees() throws Exception {
 		// EPSG:23030 with Z: a line, and a line of two parts.
 		FLyrVect lines = layer("lines", UTM, FShape.LINE, line(new double[] { 725000, 4372000, 10, 725500, 4372500, 15 }),
 				line(new double[] { 724000, 4371000, 5, 724500, 4371000, 6 }, new double[] { 724600, 4371100, 7, 724700, 4371200, 8 }));
@@ -107,6 +107,8 @@ public class UploadTest {
 		assertEquals("[F0, F1]", names(gpx, "trk"));
 		assertEquals(2, ((Element) gpx.getElementsByTagName("trk").item(1)).getElementsByTagName("trkseg").getLength());
 		assertPoint(gpx, "trkpt", 0, 39.4664, -0.3858, "10.0");
+		gpx = upload(usb, lines, true, "routes", false);
+		assertPoint(gpx, "rtept", 0, 39.4664, -0.3858, "10.0");
 
 		FLyrVect points = layer("points", UTM, FShape.POINT, ShapeFactory.createPoint3D(725000, 4372000, 12.5));
 		gpx = upload(usb, points, true, "waypoints", false);
