@@ -125,7 +125,7 @@ public class DownloadTest {
 			map.setMapContext(new MapContext(WGS84));
 			page.setMapCtrl(map);
 			page.initWizard();
-			page.downloadWayoints();
+			page.downloadWaypoints();
 		});
 		ProgressJPanel panel = (ProgressJPanel) SwingUtilities.getAncestorOfClass(ProgressJPanel.class, find(page, JList.class).get(0));
 		java.lang.reflect.Field progress = ProgressJPanel.class.getDeclaredField("progress");

@@ -94,9 +94,9 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 
 	private static final long serialVersionUID = -1833255044747894493L;
 
-	public static final String PANEL_HIDDEN_COMMAND = "REFRESH";
+	public static final String PANEL_HIDDEN_COMMAND = "PANEL_HIDDEN";
 
-	public static final String REFRESH_PANEL_COMMAND = "PANEL_HIDDEN";
+	public static final String REFRESH_PANEL_COMMAND = "REFRESH";
 
 	public static final String CHANGE_PORT_COMMAND = "CHANGE_PORT";
 
@@ -1419,13 +1419,13 @@ public class GPSControlPanel extends JPanel implements SingletonWindow,
 			// otherwise a new window is created. The calibration tool is set before the window is
 			// shown.
 			if (view != null) {
-				IWindow[] vindows = PluginServices.getMDIManager()
+				IWindow[] windows = PluginServices.getMDIManager()
 						.getAllWindows();
 				View v = null;
-				for (int i = 0; i < vindows.length; i++) {
-					if ((vindows[i] instanceof View)
-							&& ((View) vindows[i]).getModel().equals(view)) {
-						v = (View) vindows[i];
+				for (int i = 0; i < windows.length; i++) {
+					if ((windows[i] instanceof View)
+							&& ((View) windows[i]).getModel().equals(view)) {
+						v = (View) windows[i];
 					}
 				}
 

@@ -130,7 +130,7 @@ public class TracksAndWaypoints extends WizardPanel implements
 	    }
 	}
 	
-	public void downloadWayoints(){
+	public void downloadWaypoints(){
 	    String port = GPSControlPanel.getInstance().getProtocol();
 	    if (port !=null && Arrays.asList(GpsBabelDriver.getProtocolName()).contains(port)){
 	             GpsBabelDriver.getInstance().downloadWaypoints(this,port);
@@ -422,7 +422,7 @@ public class TracksAndWaypoints extends WizardPanel implements
 	 */
 	public void actionPerformed(ActionEvent e) {
 		if (DOWNLOAD_WAYPOINTS_COMMAND.equals(e.getActionCommand())) {
-			downloadWayoints();
+			downloadWaypoints();
 		} else if (DOWNLOAD_TRACKS_COMMAND.equals(e.getActionCommand())) {
 			downloadTracks();
 		} else if (DOWNLOAD_ROUTES_COMMAND.equals(e.getActionCommand())) {

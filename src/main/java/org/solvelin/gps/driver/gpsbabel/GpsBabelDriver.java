@@ -37,7 +37,7 @@ public class GpsBabelDriver {
 	private static final String GPSBABEL_BIN = "C:\\Archivos de programa\\GPSBabel\\gpsbabel.exe";
 
 	/** gpsbabel download routes input arguments. */
-	private static final String[] DWNLD_ROUTES_OPTOIONS = {GPSBABEL_BIN, ""};
+	private static final String[] DWNLD_ROUTES_OPTIONS = {GPSBABEL_BIN, ""};
 
 	/** gpsbabel upload waypoints input arguments. */
 	private static final String[] UPLD_WAYPOINTS_OPTIONS = {GPSBABEL_BIN, ""};
@@ -46,7 +46,7 @@ public class GpsBabelDriver {
 	private static final String[] UPLD_TRACKS_OPTIONS = {GPSBABEL_BIN, ""};
 
 	/** gpsbabel upload routes input arguments. */
-	private static final String[] UPLD_ROUTES_OPTOIONS = {GPSBABEL_BIN, ""};
+	private static final String[] UPLD_ROUTES_OPTIONS = {GPSBABEL_BIN, ""};
 	
 	/**
 	 * Kept per driver instance.

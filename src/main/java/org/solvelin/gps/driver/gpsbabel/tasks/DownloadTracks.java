@@ -20,9 +20,9 @@ public class DownloadTracks extends GpsBabelDownloader {
 	 * Options: -t tracks, -i input format, -f usb: device, -o gpx output, -F - writes to standard
 	 * output.
 	 */
-	private String[] DWNLD_TRAKCS_CMD = new String[] {GPSBABEL_BIN, "-t", "-i", "garmin", "-f", "usb:", "-o", "gpx", "-F", "-" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-	private String[] DWNLD_TRAKCS_CMD_Magellan = new String[] {GPSBABEL_BIN, "-t", "-i", "magellan", "-f", "usb:", "-o", "gpx", "-F", "-" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-	private String[] DWNLD_TRAKCS_CMD_Delorme = new String[] {GPSBABEL_BIN, "-t", "-i", "delbin", "-f", "usb:", "-o", "gpx", "-F", "-" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	private String[] DWNLD_TRACKS_CMD = new String[] {GPSBABEL_BIN, "-t", "-i", "garmin", "-f", "usb:", "-o", "gpx", "-F", "-" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	private String[] DWNLD_TRACKS_CMD_Magellan = new String[] {GPSBABEL_BIN, "-t", "-i", "magellan", "-f", "usb:", "-o", "gpx", "-F", "-" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+	private String[] DWNLD_TRACKS_CMD_Delorme = new String[] {GPSBABEL_BIN, "-t", "-i", "delbin", "-f", "usb:", "-o", "gpx", "-F", "-" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	public static String TASK_ID = "DownloadTracks"; //$NON-NLS-1$
 
 	/**
@@ -53,11 +53,11 @@ public class DownloadTracks extends GpsBabelDownloader {
 		String[] comando = new String[0];
 
 		if ("Garmin USB".equals(protocolo)) {
-			comando = DWNLD_TRAKCS_CMD;
+			comando = DWNLD_TRACKS_CMD;
 		} else if ("Magellan".equals(protocolo)) {
-			comando = DWNLD_TRAKCS_CMD_Magellan;
+			comando = DWNLD_TRACKS_CMD_Magellan;
 		} else if ("Delorme".equals(protocolo)) {
-			comando = DWNLD_TRAKCS_CMD_Delorme;
+			comando = DWNLD_TRACKS_CMD_Delorme;
 		}
 
 		return comando;

@@ -28,9 +28,9 @@ public class UploadTracks extends GpsBabelUploader {
 	 * -t selects track mode. GPX is read from "-" (stdin) and written to the device at "usb:".
 	 * getCmd returns this array.
 	 */
-	private String[] UPLOAD_WAYPOINTS_CMD = {GPSBABEL_BIN, "-t", "-i", "gpx", "-f", "-", "-o", "garmin", "-F", "usb:"};
-	private String[] UPLOAD_WAYPOINTS_CMD_Magellan = {GPSBABEL_BIN, "-t", "-i", "gpx", "-f", "-", "-o", "magellan", "-F", "usb:"};
-	private String[] UPLOAD_WAYPOINTS_CMD_Delorme = {GPSBABEL_BIN, "-r", "-i", "gpx", "-f", "-", "-o", "delbin", "-F", "usb:"};
+	private String[] UPLOAD_TRACKS_CMD = {GPSBABEL_BIN, "-t", "-i", "gpx", "-f", "-", "-o", "garmin", "-F", "usb:"};
+	private String[] UPLOAD_TRACKS_CMD_Magellan = {GPSBABEL_BIN, "-t", "-i", "gpx", "-f", "-", "-o", "magellan", "-F", "usb:"};
+	private String[] UPLOAD_TRACKS_CMD_Delorme = {GPSBABEL_BIN, "-r", "-i", "gpx", "-f", "-", "-o", "delbin", "-F", "usb:"};
     private FLyrVect layer;
     private int[] mapping;
     private boolean uploadSelected;
@@ -64,7 +64,7 @@ public class UploadTracks extends GpsBabelUploader {
     }
 
 	protected String[] getCmd() {
-		return UPLOAD_WAYPOINTS_CMD;
+		return UPLOAD_TRACKS_CMD;
 	}
 
 	/**
