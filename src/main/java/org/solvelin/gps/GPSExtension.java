@@ -3,6 +3,7 @@ package org.solvelin.gps;
 import com.iver.andami.PluginServices;
 import com.iver.andami.plugins.Extension;
 import com.iver.cit.solvelin.AddLayer;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.v02.FSymbol;
 
 import java.awt.Color;
@@ -66,7 +67,7 @@ public class GPSExtension extends Extension {
 		// Built once on first call and shared afterwards, so changing the returned symbol changes
 		// it for every caller.
 		if (waypointSymbol == null) {
-			waypointSymbol = new SymbolNew(1, Color.RED);
+			waypointSymbol = new SymbolNew(FShape.POINT, Color.RED);
 		}
 		return waypointSymbol;
 	}
@@ -76,7 +77,7 @@ public class GPSExtension extends Extension {
 	 */
 	public static FSymbol getRouteSymbol() {
 		if (routeSymbol == null) {
-			routeSymbol = new SymbolNew(2, Color.GRAY);
+			routeSymbol = new SymbolNew(FShape.LINE, Color.GRAY);
 		}
 		return routeSymbol;
 	}
@@ -86,14 +87,14 @@ public class GPSExtension extends Extension {
 	 */
 	public static FSymbol getTrackSymbol() {
 		if (trackSymbol == null) {
-			trackSymbol = new SymbolNew(2, Color.BLUE);
+			trackSymbol = new SymbolNew(FShape.LINE, Color.BLUE);
 		}
 		return trackSymbol;
 	}
 
 	public static FSymbol getMultiSymbol() {
 		if (multiSymbol == null) {
-			multiSymbol = new SymbolNew(16, Color.RED);
+			multiSymbol = new SymbolNew(FShape.MULTI, Color.RED);
 		}
 		return multiSymbol;
 	}

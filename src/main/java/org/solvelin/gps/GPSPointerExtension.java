@@ -3,6 +3,7 @@ package org.solvelin.gps;
 import com.iver.andami.PluginServices;
 import com.iver.andami.plugins.Extension;
 import com.iver.cit.solvelin.fmap.MapControl;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.core.ShapeFactory;
 import com.iver.cit.solvelin.fmap.core.v02.FSymbol;
@@ -65,7 +66,7 @@ public class GPSPointerExtension extends Extension implements LocationChangedLis
         }
 
         public void initialize() {
-                FSymbol arrow = new FSymbol(1);
+                FSymbol arrow = new FSymbol(FShape.POINT);
                 arrow.setSize(5);
                 arrow.setColor(java.awt.Color.red);
 
@@ -116,7 +117,7 @@ public class GPSPointerExtension extends Extension implements LocationChangedLis
         }
         public static FSymbol getGPSPointerSymbol() {
 		if (gpsPointerSymbol == null) {
-		        FSymbol arrow = new FSymbol(1);
+		        FSymbol arrow = new FSymbol(FShape.POINT);
 		        arrow.setSize(5);
 		        arrow.setColor(java.awt.Color.red);
 

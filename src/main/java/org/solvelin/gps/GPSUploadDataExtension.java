@@ -4,6 +4,7 @@ import com.iver.andami.PluginServices;
 import com.iver.andami.messages.NotificationManager;
 import com.iver.andami.plugins.Extension;
 import com.iver.cit.solvelin.fmap.MapContext;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.layers.FLayer;
 import com.iver.cit.solvelin.fmap.layers.FLyrVect;
 import com.iver.cit.solvelin.gui.simpleWizard.SimpleWizard;
@@ -118,7 +119,7 @@ public class GPSUploadDataExtension extends Extension {
 						try {
 							switch(lv.getShapeType()) {
 							// Layers of shape type 4 are not offered for upload.
-							case 4:
+							case FShape.POLYGON:
 								return false;
 							default:
 								return true;

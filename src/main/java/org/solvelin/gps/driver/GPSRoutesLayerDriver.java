@@ -2,11 +2,14 @@ package org.solvelin.gps.driver;
 
 import com.hardcode.gdbms.engine.values.Value;
 import com.hardcode.gdbms.engine.values.ValueFactory;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.core.ShapeFactory;
 import com.iver.cit.solvelin.fmap.core.v02.FSymbol;
 import com.iver.cit.solvelin.fmap.rendering.styling.labeling.ILabelingStrategy;
 import com.iver.utiles.StringUtilities;
+
+import java.sql.Types;
 
 import org.apache.log4j.Logger;
 import org.dinopolis.gpstool.gpsinput.GPSRoute;
@@ -45,7 +48,7 @@ public class GPSRoutesLayerDriver extends GPSLayerDriver
         };
 
     // JDBC type codes: 12 = VARCHAR, 8 = DOUBLE
-    fieldTypes = new int[] { 12, 8, 8, 8, 8, 8, 8, 12, 12 };
+    fieldTypes = new int[] { Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.VARCHAR, Types.VARCHAR };
 
     // Widths pair with fieldNames by index, so the 16 is the color column and the 40 is the
     // comment column.
@@ -146,7 +149,7 @@ public class GPSRoutesLayerDriver extends GPSLayerDriver
   public int getShapeType()
   {
     // Line geometry
-    return 2;
+    return FShape.LINE;
   }
 
   /**

@@ -1,5 +1,6 @@
 package org.solvelin.gps.driver;
 
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.v02.FSymbol;
 
 import org.dinopolis.gpstool.gpsinput.GPSRoute;
@@ -36,7 +37,7 @@ public class GPSTracksLayerDriver extends GPSRoutesLayerDriver
   public int getShapeType()
   {
     // Line geometry
-    return 2;
+    return FShape.LINE;
   }
 
   /**

@@ -2,12 +2,14 @@ package org.solvelin.gps.driver;
 
 import com.hardcode.gdbms.engine.values.Value;
 import com.hardcode.gdbms.engine.values.ValueFactory;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.core.ShapeFactory;
 import com.iver.cit.solvelin.fmap.core.v02.FSymbol;
 import com.iver.cit.solvelin.fmap.rendering.styling.labeling.ILabelingStrategy;
 
 import java.awt.geom.Point2D;
+import java.sql.Types;
 
 import org.apache.log4j.Logger;
 import org.dinopolis.gpstool.gpsinput.GPSWaypoint;
@@ -43,7 +45,7 @@ public class GPSWaypointsLayerDriver extends GPSLayerDriver
         };
 
     // JDBC type codes: 12 = VARCHAR, 8 = DOUBLE
-    fieldTypes = new int[] { 12, 12, 8, 8, 8, 12 };
+    fieldTypes = new int[] { Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.VARCHAR };
 
     // Widths pair with fieldNames by index, so the symbol name gets 20 and the comment gets 40.
     fieldWidths = new int[] { 6, 20, 22, 22, 22, 40 };
@@ -126,7 +128,7 @@ public class GPSWaypointsLayerDriver extends GPSLayerDriver
   public int getShapeType()
   {
     // Point geometry
-    return 1;
+    return FShape.POINT;
   }
 
   /**

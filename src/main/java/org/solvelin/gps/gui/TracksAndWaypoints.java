@@ -635,15 +635,15 @@ public class TracksAndWaypoints extends WizardPanel implements
 		}		
 				
 		// event types: 0 = begin, 5 = ignored, 1 = ended, 4 = ended with error
-		if (0 == event.getType()) {
+		if (TaskEvent.TASK_BEGIN_EVENT == event.getType()) {
 			if (destPanel != null) {
 				destPanel.setUndefinedProgressMode(true);
 			}
 			
-		} else if (5 == event.getType()){
+		} else if (TaskEvent.TASK_NEW_PROGRESS_EVENT == event.getType()){
 			// Nothing to do
 			
-		} else if (1 == event.getType()) {
+		} else if (TaskEvent.TASK_END_EVENT == event.getType()) {
 			
 			if (destPanel != null) {
 
@@ -667,7 +667,7 @@ public class TracksAndWaypoints extends WizardPanel implements
 			}			
 				
 			callStateChanged(isFinisable());
-		} else if (4 == event.getType()){			
+		} else if (TaskEvent.TASK_FAILED_EVENT == event.getType()){			
 			if (destPanel != null) {
 				destPanel.setUndefinedProgressMode(false);
 				destPanel.setProgress(-2);

@@ -2,6 +2,7 @@ package org.solvelin.gps.driver.fmp;
 
 import com.hardcode.driverManager.DriverLoadException;
 import com.iver.andami.PluginServices;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.drivers.FieldDescription;
 import com.iver.cit.solvelin.fmap.drivers.SHPLayerDefinition;
 import com.iver.cit.solvelin.fmap.edition.writers.shp.ShpWriter;
@@ -60,19 +61,19 @@ public class ShpUtils {
 	}
     
     public static FLyrVect createPointShp(File newShp, IProjection proj){
-    	return createShp(newShp, 1, proj);
+    	return createShp(newShp, FShape.POINT, proj);
     }
 
     public static FLyrVect createMultiShp(File newShp, IProjection proj){
-    	return createShp(newShp, 16, proj);
+    	return createShp(newShp, FShape.MULTI, proj);
     	
     }
     public static FLyrVect createLineShp(File newShp, IProjection proj){
-    	return createShp(newShp, 2, proj);
+    	return createShp(newShp, FShape.LINE, proj);
     	
     }
     public static FLyrVect createPolygonShp(File newShp, IProjection proj){
-    	return createShp(newShp, 4, proj);
+    	return createShp(newShp, FShape.POLYGON, proj);
     	
     }
 }

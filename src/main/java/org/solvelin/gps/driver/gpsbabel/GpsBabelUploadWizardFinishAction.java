@@ -102,7 +102,7 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
         switch (mode) {
         // Each upload case hands a task of the shared driver to an UploadProgressController, then
         // queues it and returns without waiting for the transfer.
-        case 1:{
+        case MODE_TRACKS:{
             Task task=GpsBabelDriver.getInstance().uploadTracks(sourceLayer,
             	gpsCT,
                 fieldMapping, flagSelectedFeatures);
@@ -110,7 +110,7 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
             GpsBabelDriver.getInstance().enqueue(task);
         }
         	break;
-        case 2:{
+        case MODE_WAYPOINTS:{
         	Task task=GpsBabelDriver.getInstance().uploadWaypoints(sourceLayer,
                 	gpsCT,
                     fieldMapping, flagSelectedFeatures);
@@ -118,11 +118,11 @@ public class GpsBabelUploadWizardFinishAction extends FinishAction
                 GpsBabelDriver.getInstance().enqueue(task);
         	break;
         }
-        case 3:{
+        case MODE_TRACKS_AND_WAYPOINTS:{
         	// Throwing here skips closeWindow, so the wizard stays open.
         	throw new Error("Not yet implemented, try upload tracks and waypoints separatelly from points or lines only layers");
         }
-        case 4:{
+        case MODE_ROUTES:{
         	Task task=GpsBabelDriver.getInstance().uploadRoutes(sourceLayer,
                 	gpsCT,
                     fieldMapping, flagSelectedFeatures);

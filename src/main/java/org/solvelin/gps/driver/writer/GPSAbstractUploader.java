@@ -2,6 +2,7 @@ package org.solvelin.gps.driver.writer;
 
 import com.hardcode.gdbms.engine.values.Value;
 import com.iver.cit.solvelin.fmap.core.FGeometry;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.layers.FBitSet;
 import com.iver.cit.solvelin.fmap.layers.FLyrVect;
@@ -97,7 +98,7 @@ public class GPSAbstractUploader {
 		readFeatures(geoms, rows);
 		for (int i = 0; i < geoms.size(); i++) {
 			// 1: point geometry type flag
-			if ((geoms.get(i).getGeometryType() & 1) != 1) {
+			if ((geoms.get(i).getGeometryType() & FShape.POINT) != FShape.POINT) {
 				continue;
 			}
 			String name = getMapped(rows.get(i), 0);
@@ -135,7 +136,7 @@ public class GPSAbstractUploader {
 		readFeatures(geoms, rows);
 		for (int i = 0; i < geoms.size(); i++) {
 			// 2: line geometry type flag
-			if ((geoms.get(i).getGeometryType() & 2) != 2) {
+			if ((geoms.get(i).getGeometryType() & FShape.LINE) != FShape.LINE) {
 				continue;
 			}
 			String name = getMapped(rows.get(i), 0);
@@ -221,7 +222,7 @@ public class GPSAbstractUploader {
 		List<GPSWaypointImpl> result = new ArrayList<GPSWaypointImpl>();
 		double[] zs = null;
 		// 0x200: geometry with Z coordinates
-		if ((geom.getGeometryType() & 0x200) == 0x200 && geom instanceof FGeometry) {
+		if ((geom.getGeometryType() & FShape.Z) == FShape.Z && geom instanceof FGeometry) {
 			zs = ((FGeometry) geom).getZs();
 		}
 		PathIterator iterator = geom.getPathIterator(null);

@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import org.solvelin.gps.driver.gpsbabel.taskplanning.Task;
 import org.solvelin.gps.driver.gpsbabel.taskplanning.TaskEvent;
 import org.solvelin.gps.driver.gpsbabel.taskplanning.TaskObserver;
+import org.solvelin.gui.beans.buttonspanel.ButtonsPanel;
 import org.solvelin.gui.beans.buttonspanel.ButtonsPanelEvent;
 import org.solvelin.gui.beans.buttonspanel.ButtonsPanelListener;
 import org.solvelin.gui.beans.progresspanel.ProgressPanel;
@@ -100,7 +101,7 @@ public class UploadProgressController implements TaskObserver, ButtonsPanelListe
 	public void actionButtonPressed(ButtonsPanelEvent e) {
 		switch (e.getButton()) {
 		// Only button code 2 cancels; every other button is ignored.
-		case 2:
+		case ButtonsPanel.BUTTON_CANCEL:
 			cancelTask();
 			break;
 		}

@@ -3,6 +3,7 @@ package org.solvelin.gps.driver.gpsbabel.tasks;
 import com.hardcode.gdbms.engine.values.Value;
 import com.iver.andami.PluginServices;
 import com.iver.cit.solvelin.fmap.core.FGeometry;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.drivers.DriverIOException;
 import com.iver.cit.solvelin.fmap.layers.FBitSet;
@@ -146,7 +147,7 @@ public class UploadRoutes extends GpsBabelUploader {
     protected void writeGpxRoute(XmlBuilder xmlbuilder, IGeometry geom, Value[] values) throws CancelledException {
     	int geomType = geom.getGeometryType();
     	// 2: line geometry type flag
-    	if ((geomType & 2) == 2) {
+    	if ((geomType & FShape.LINE) == FShape.LINE) {
          	xmlbuilder.openTag("rte");
 
          	// Intentamos escribir el nombre de la ruta
@@ -177,7 +178,7 @@ public class UploadRoutes extends GpsBabelUploader {
             // zs is indexed by counter, which advances once per path segment, including SEG_CLOSE.
             double zs[] = null;
             // 0x200: geometry with Z coordinates
-            if ((geomType & 0x200) == 0x200) {
+            if ((geomType & FShape.Z) == FShape.Z) {
                 if (geom instanceof FGeometry) {
                     FGeometry g3d = (FGeometry) geom;
                     zs = g3d.getZs();

@@ -3,6 +3,7 @@ package org.solvelin.gps.driver.gpsbabel.tasks;
 import com.hardcode.gdbms.engine.values.Value;
 import com.iver.andami.PluginServices;
 import com.iver.cit.solvelin.fmap.core.FGeometry;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.drivers.DriverIOException;
 import com.iver.cit.solvelin.fmap.layers.FBitSet;
@@ -147,7 +148,7 @@ public class UploadTracks extends GpsBabelUploader {
     	
     	int geomType = geom.getGeometryType();
     	// 2: line geometry type flag
-    	if ((geomType & 2) == 2) {
+    	if ((geomType & FShape.LINE) == FShape.LINE) {
          	xmlbuilder.openTag("trk");
 
          	// Intentamos escribir el nombre de la ruta
@@ -180,7 +181,7 @@ public class UploadTracks extends GpsBabelUploader {
             int counter = 0;
             double zs[] = null;
             // 0x200: geometry with Z coordinates
-            if ((geomType & 0x200) == 0x200) {
+            if ((geomType & FShape.Z) == FShape.Z) {
                 if (geom instanceof FGeometry) {
                     FGeometry g3d = (FGeometry) geom;
                     zs = g3d.getZs();

@@ -3,6 +3,7 @@ package org.solvelin.gps.driver.gpsbabel.tasks;
 import com.hardcode.gdbms.engine.values.Value;
 import com.iver.andami.PluginServices;
 import com.iver.cit.solvelin.fmap.core.FGeometry;
+import com.iver.cit.solvelin.fmap.core.FShape;
 import com.iver.cit.solvelin.fmap.core.IGeometry;
 import com.iver.cit.solvelin.fmap.layers.FBitSet;
 import com.iver.cit.solvelin.fmap.layers.FLyrVect;
@@ -115,7 +116,7 @@ public class UploadWaypoints extends GpsBabelUploader {
 		}
 		int geomType = geom.getGeometryType();
 		// 1: point geometry type flag
-		if ((geomType & 1) != 1) {
+		if ((geomType & FShape.POINT) != FShape.POINT) {
 			return;
 		}
 		if (ct != null) {
@@ -133,7 +134,7 @@ public class UploadWaypoints extends GpsBabelUploader {
 
 		double zs[] = null;
 		// 0x200: geometry with Z coordinates
-		if ((geomType & 0x200) == 0x200 && geom instanceof FGeometry) {
+		if ((geomType & FShape.Z) == FShape.Z && geom instanceof FGeometry) {
 			zs = ((FGeometry) geom).getZs();
 		}
 		PathIterator iterator = geom.getPathIterator(null);
