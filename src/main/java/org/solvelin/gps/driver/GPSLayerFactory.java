@@ -440,8 +440,7 @@ public class GPSLayerFactory {
 			if (!(lyr.getSource() instanceof VectorialEditableAdapter)) {
 				return null;
 			}
-			VectorialEditableAdapter vea = (VectorialEditableAdapter) lyr.getSource();
-			return vea;
+			return (VectorialEditableAdapter) lyr.getSource();
 		} catch (Exception e) {
 			PluginServices.getLogger().error(e);
 		}

@@ -24,7 +24,7 @@ public class GPSTracksLayerDriver extends GPSRoutesLayerDriver
     // Tracks reuse the routes constructor for the field layout, the polylines and the NaN
     // handling. Java checks this array cast at run time against the actual component type of the
     // array.
-    super((GPSRoute[]) (Object) tracks, symbol);
+    super((GPSRoute[]) tracks, symbol);
   }
 
   //~ Methods ****************************************************************************************************************************

@@ -96,7 +96,7 @@ public class GPSDriver implements GPSTaskObserver {
 		public void gpsRawDataReceived(char[] data,int offset,int length)
 		{
 			for(int i=0;i<gpsRawDataListeners.size();i++)
-				((GPSRawDataListener)gpsRawDataListeners.get(i)).gpsRawDataReceived(data,offset,length);
+				gpsRawDataListeners.get(i).gpsRawDataReceived(data,offset,length);
 		}
 	};
 
@@ -108,19 +108,19 @@ public class GPSDriver implements GPSTaskObserver {
 		public void actionStart(String action, int min, int max)
 		{
 			for(int i=0;i<progressListeners.size();i++)
-				((ProgressListener)progressListeners.get(i)).actionStart(action, min, max);
+				progressListeners.get(i).actionStart(action, min, max);
 		}
 
 		public void actionProgress(String action, int percent)
 		{
 			for(int i=0;i<progressListeners.size();i++)
-				((ProgressListener)progressListeners.get(i)).actionProgress(action, percent);
+				progressListeners.get(i).actionProgress(action, percent);
 		}
 
 		public void actionEnd(String action)
 		{
 			for(int i=0;i<progressListeners.size();i++)
-				((ProgressListener)progressListeners.get(i)).actionEnd(action);
+				progressListeners.get(i).actionEnd(action);
 		}
 	};
 
@@ -138,41 +138,41 @@ public class GPSDriver implements GPSTaskObserver {
 				GPSPosition newPos=(GPSPosition)evt.getNewValue();
 				GPSPosition oldPos=(GPSPosition)evt.getOldValue();
 				for(int i=0;i<locationListeners.size();i++)
-					((LocationChangedListener)locationListeners.get(i)).locationChangedEvent(newPos,oldPos);
+					locationListeners.get(i).locationChangedEvent(newPos,oldPos);
 			}
 			else
 			if (evt.getPropertyName().equals("altitude"))
 			{
 				float alt=((Float)evt.getNewValue()).floatValue();
 				for(int i=0;i<altitudeChangedListeners.size();i++)
-					((AltitudeChangedListener)altitudeChangedListeners.get(i)).altitudeChangedEvent(alt);
+					altitudeChangedListeners.get(i).altitudeChangedEvent(alt);
 			}
 			else
 			if (evt.getPropertyName().equals("speed"))
 			{
 				float speed=((Float)evt.getNewValue()).floatValue();
 				for(int i=0;i<speedChangedListeners.size();i++)
-					((SpeedChangedListener)speedChangedListeners.get(i)).speedChangedEvent(speed);
+					speedChangedListeners.get(i).speedChangedEvent(speed);
 			}
 			else
 			if (evt.getPropertyName().equals("heading"))
 			{
 				float heading=((Float)evt.getNewValue()).floatValue();
 				for(int i=0;i<headingChangedListeners.size();i++)
-					((HeadingChangedListener)headingChangedListeners.get(i)).headingChangedEvent(heading);
+					headingChangedListeners.get(i).headingChangedEvent(heading);
 			}
 			else
 			if (evt.getPropertyName().equals("number_satellites"))
 			{
 				int nsat=(Integer)evt.getNewValue();
 				for(int i=0;i<satelliteCountChangedListeners.size();i++)
-					((SatelliteCountChangedListener)satelliteCountChangedListeners.get(i)).satelliteCountChangedEvent(nsat);
+					satelliteCountChangedListeners.get(i).satelliteCountChangedEvent(nsat);
 			}
 			else if(evt.getPropertyName().equals("satellite_info"))
 			{
 				SatelliteInfo[] sinfo=(SatelliteInfo[])evt.getNewValue();
 				for(int i=0;i<satelliteInfoChangedListeners.size();i++)
-					((SatelliteInfoChangedListener)satelliteInfoChangedListeners.get(i)).satelliteInfoChangedEvent(sinfo);
+					satelliteInfoChangedListeners.get(i).satelliteInfoChangedEvent(sinfo);
 			}
 			else if(evt.getPropertyName().equals("ids_satellites"))
 			{
@@ -431,16 +431,13 @@ public class GPSDriver implements GPSTaskObserver {
 		}else if("TASK_END_EVENT".equals(evt.getType())){
             GPSTask t = evt.getTask();
             if("getwaypoints".equals(t.getID())){
-                GPSDownloadWaypoints t2 = (GPSDownloadWaypoints)t;
-                this.waypoints = t2.getWaypoints();
+                this.waypoints = ((GPSDownloadWaypoints)t).getWaypoints();
             }
             if("getroutes".equals(t.getID())){
-                GPSDownloadRoutes t2 = (GPSDownloadRoutes)t;
-                this.routes = t2.getRoutes();
+                this.routes = ((GPSDownloadRoutes)t).getRoutes();
             }
             if("gettracks".equals(t.getID())){
-                GPSDownloadTracks t2 = (GPSDownloadTracks)t;
-                this.tracks = t2.getTracks();
+                this.tracks = ((GPSDownloadTracks)t).getTracks();
             }
 		}
 

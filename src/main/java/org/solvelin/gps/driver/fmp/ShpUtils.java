@@ -36,8 +36,7 @@ public class ShpUtils {
 			writer.preProcess();
 			writer.postProcess();
 			// The layer takes the file name as its name and the projection from the definition.
-			FLyrVect flyr=(FLyrVect) LayerFactory.createLayer(newShp.getName(), "solveLin shp driver", newShp, lyrDef.getProjection());
-			return flyr;
+			return (FLyrVect) LayerFactory.createLayer(newShp.getName(), "solveLin shp driver", newShp, lyrDef.getProjection());
 		} catch (BaseException e) {
 			PluginServices.getLogger().error(e);
 			return null;
