@@ -29,8 +29,8 @@ import org.solvelin.gps.driver.gpsbabel.GpsBabelUploadWizardFinishAction;
 import org.solvelin.gps.gui.GPSControlPanel;
 
 /**
- * Job 2 (the GPS control panel): which protocols Start starts, what Stop clears, what is stored;
- * and when the protocol lets job 4 (upload) be offered.
+ * The GPS control panel: which protocols Start starts, what Stop clears, what is stored; and when
+ * the protocol lets the upload be offered.
  */
 public class ControlPanelTest {
 	@ClassRule

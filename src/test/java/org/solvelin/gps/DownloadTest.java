@@ -42,7 +42,7 @@ import org.solvelin.gps.taskplanning.GPSTaskEvent;
 import org.solvelin.gui.beans.openfile.FileTextField;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Job 3 (download into a layer) and the layer building and GPX parsing behind it. */
+/** Download into a layer, and the layer building and GPX parsing behind it. */
 public class DownloadTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

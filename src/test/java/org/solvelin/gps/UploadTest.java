@@ -74,7 +74,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 4, upload a layer: the wizard's pages and Finish, by gpsbabel (the device is the GPX file
+ * Upload a layer: the wizard's pages and Finish, by gpsbabel (the device is the GPX file
  * GPSBABEL_USB_FILE) or by GPSDriver (a Garmin on a file device); and the gpsbabel task rules.
  */
 public class UploadTest {

@@ -33,7 +33,7 @@ import org.solvelin.gps.taskplanning.GPSTaskEvent;
 import org.solvelin.gps.taskplanning.GPSTaskObserver;
 
 /**
- * The GPS control panel's job through GPSDriver (start, listeners, device info, stop) with the
+ * The GPS control panel's work through GPSDriver (start, listeners, device info, stop) with the
  * library's processors on a file device. GPSDriver is a singleton: every test stops it.
  */
 public class GPSDriverTest {
