@@ -224,46 +224,17 @@ public class CrsTransformationPanel extends JPanel implements ActionListener,
 	 */
 	private IProjection getSensibleTransformation(String sourceCRS,
 			String targetCRS) {
-		String pluginBaseDir = PluginServices
-				.getPluginServices(this).getClassLoader().getBaseDir();
-		File f = new File(pluginBaseDir + File.separator + "crs"
-				+ File.separator + "user_" + sourceCRS + ".trans");
+		// The same user-over-default lookup as the transformation factory's.
+		Properties trans = CrsTransformationFactory.getTransDb(sourceCRS);
+		if (trans.containsKey(targetCRS)) {
+			String transformationString = trans.getProperty(targetCRS);
+			try {
+				// A stored string that fails to build a CRS falls through to the plain EPSG
+				// source.
+				return CRSFactory.getCRS(transformationString);
+			} catch (Exception e) {
 
-		if (!f.exists()) {
-			f = new File(pluginBaseDir + File.separator + "crs"
-					+ File.separator + sourceCRS + ".trans");
-		}
-		try {
-			Properties trans = new Properties();
-			File d = new File(pluginBaseDir + File.separator + "crs"
-					+ File.separator + sourceCRS + ".trans");
-			if (!f.equals(d) && d.exists()) {
-				try (InputStream dis = new BufferedInputStream(new FileInputStream(d))) {
-					trans.load(dis);
-				}
 			}
-			try (InputStream fis = new BufferedInputStream(new FileInputStream(f))) {
-				trans.load(fis);
-			}
-			if (trans.containsKey(targetCRS)) {
-				String transformationString = trans.getProperty(targetCRS);
-				try {
-					// A stored string that fails to build a CRS falls through to the plain EPSG
-					// source.
-					return CRSFactory.getCRS(transformationString);
-				} catch (Exception e) {
-
-				}
-			}
-
-		} catch (FileNotFoundException e) {
-			PluginServices.getLogger().warn(
-					"Unable to find preferred transformations for EPSG:"
-							+ sourceCRS);
-		} catch (IOException e) {
-			PluginServices.getLogger().warn(
-					"Unable to find preferred transformations for EPSG:"
-							+ sourceCRS);
 		}
 		return CRSFactory.getCRS("EPSG:" + sourceCRS);
 	}
